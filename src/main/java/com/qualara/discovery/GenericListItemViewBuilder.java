@@ -18,6 +18,7 @@ import com.qualara.discovery.utils.Delay;
 
 import java.util.List;
 
+import rhythm.android.epg.Element;
 import rhythm.android.epg.ElementWalker;
 import rhythm.android.epg.EpgEntity;
 
@@ -146,7 +147,7 @@ public class GenericListItemViewBuilder extends BaseListItemViewBuilder {
 			}
 		}
 		EpgEntity content = null;
-		if (RhythmUtils.isContent(e)) {
+		if (RhythmUtils.isContent((Element) e)) {
 			content = e;
 		} else if (e.getContentEntities().size() > 0) {
 			content = e.getContentEntities().get(0);
@@ -267,10 +268,10 @@ public class GenericListItemViewBuilder extends BaseListItemViewBuilder {
 		// Every branch sets the visibility explicitly, so a recycled row never shows a stale
 		// overlay.
 		if (holder.thumbnailOverlay != null) {
-			if (RhythmUtils.isLinkVideo(e)) {
+			if (RhythmUtils.isLinkVideo((Element) e)) {
 				holder.thumbnailOverlay.setVisibility(View.VISIBLE);
 				holder.thumbnailOverlay.setImageResource(R.drawable.video_overlay);
-			} else if (RhythmUtils.isLinkPhoto(e)) {
+			} else if (RhythmUtils.isLinkPhoto((Element) e)) {
 				if (thumbUrl != null && thumbUrl.length() > 0) {
 					holder.thumbnailOverlay.setVisibility(View.VISIBLE);
 					holder.thumbnailOverlay.setImageResource(R.drawable.photo_overlay);

@@ -1,7 +1,6 @@
 package com.qualara.discovery.impl;
 
 import android.app.Activity;
-import android.app.SearchManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -31,6 +30,7 @@ import com.qualara.discovery.GenericListItemViewBuilder;
 import com.qualara.discovery.IRhythmTabViewHolder;
 import com.qualara.discovery.R;
 import com.qualara.discovery.RhythmUtils;
+import com.qualara.discovery.SearchEntryActivity;
 import com.qualara.discovery.SendFeedbackActivity;
 import com.qualara.discovery.SettingsActivity;
 import com.qualara.discovery.epg.ContentElementWalker;
@@ -855,7 +855,7 @@ private class MoreAdapter extends BaseAdapter {
 		// Request code 101 carries the search bar result. A cancelled search returns to the index.
 		if (requestCode == 101) {
 			if (resultCode == Activity.RESULT_OK) {
-				String query = data.getStringExtra(SearchManager.QUERY);
+				String query = data.getStringExtra(SearchEntryActivity.SEARCH_QUERY_KEY);
 				searchInput.setText(query);
 				performSearch();
 				// The search is issued before the search view is shown. showSearch() clears the
