@@ -31,11 +31,15 @@ import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.message.BasicHeader;
 
 import rhythm.android.epg.Element;
@@ -69,7 +73,15 @@ public class Server {
         }
         client = HttpClients.custom().setDefaultHeaders(headers).setUserAgent(props.getProperty("user-agent"))
                 .setDefaultRequestConfig(RequestConfig.custom().setConnectTimeout(timeout).setSocketTimeout(timeout).build())
-                .setMaxConnPerRoute(10).setMaxConnTotal(20).disableContentCompression().build();
+                .setConnectionManager(connectionManager()).disableContentCompression().build();
+    }
+
+    /** Plain HTTP only: Android's own org.apache.http.conn.ssl classes hide httpclient's. */
+    private static PoolingHttpClientConnectionManager connectionManager() {
+        PoolingHttpClientConnectionManager manager = new PoolingHttpClientConnectionManager(RegistryBuilder
+                .<ConnectionSocketFactory>create().register("http", PlainConnectionSocketFactory.getSocketFactory()).build());
+        manager.setDefaultMaxPerRoute(10);
+        return manager;
     }
 
     public Context getContext() {

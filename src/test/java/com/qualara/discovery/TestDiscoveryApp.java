@@ -1,0 +1,47 @@
+package com.qualara.discovery;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import contentserver.ContentServer;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The app for tests: starts the content server stand-in and writes its URL into the baseurl
+ * setting before DiscoveryApp starts and builds its Server.
+ */
+public class TestDiscoveryApp extends DiscoveryApp {
+	public static ContentServer contentServer;
+
+	@Override
+	public void onCreate() {
+		contentServer = new ContentServer();
+		try {
+			String url = contentServer.start();
+			getSharedPreferences("discoPrefs", MODE_PRIVATE).edit().putString(SettingsActivity.BASE_SERVER_URL_KEY, url).commit();
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+		super.onCreate();
+	}
+
+	@Override
+	public void onTerminate() {
+		super.onTerminate();
+		contentServer.stop();
+	}
+
+	/** Runs the main looper, its clock 100 ms a step, until the condition holds (at most 1000 steps). */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; !condition.getAsBoolean(); i++) {
+			assertTrue("timed out", i < 1000);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(20);
+		}
+	}
+}
