@@ -30,9 +30,12 @@ public class TestDiscoveryApp extends DiscoveryApp {
 		super.onCreate();
 	}
 
+	/**
+	 * Robolectric calls this after each test but keeps static state for the next ones, so
+	 * DiscoveryApp.onTerminate, which shuts down its static pool for good, is not run here.
+	 */
 	@Override
 	public void onTerminate() {
-		super.onTerminate();
 		contentServer.stop();
 	}
 
