@@ -12,7 +12,8 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
- * The app for tests: starts the content server stand-in and writes its URL into the baseurl
+ * The app for tests: starts the content server stand-in (once for the whole run, since the app's
+ * statics such as ServerWrapper's instance outlive a test) and writes its URL into the baseurl
  * setting before DiscoveryApp starts and builds its Server.
  */
 public class TestDiscoveryApp extends DiscoveryApp {
@@ -20,9 +21,12 @@ public class TestDiscoveryApp extends DiscoveryApp {
 
 	@Override
 	public void onCreate() {
-		contentServer = new ContentServer();
 		try {
-			String url = contentServer.start();
+			if (contentServer == null) {
+				contentServer = new ContentServer();
+				contentServer.start();
+			}
+			String url = contentServer.getBaseUrl();
 			getSharedPreferences("discoPrefs", MODE_PRIVATE).edit().putString(SettingsActivity.BASE_SERVER_URL_KEY, url).commit();
 		} catch (IOException e) {
 			throw new RuntimeException(e);
@@ -36,7 +40,6 @@ public class TestDiscoveryApp extends DiscoveryApp {
 	 */
 	@Override
 	public void onTerminate() {
-		contentServer.stop();
 	}
 
 	/** Runs the main looper, its clock 100 ms a step, until the condition holds (at most 1000 steps). */
