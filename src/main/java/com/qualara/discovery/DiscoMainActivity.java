@@ -77,8 +77,6 @@ public class DiscoMainActivity extends ListActivity implements CustomMenuContain
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// no title bar, so the options panel is the menu_panel view
-		getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.emain);
 		header = (ViewGroup) findViewById(R.id.header);
 		headerText = (TextView) findViewById(R.id.header_txt);
@@ -168,9 +166,7 @@ public class DiscoMainActivity extends ListActivity implements CustomMenuContain
 			progress.setVisibility(View.GONE);
 			break;
 		case RhythmUtils.CMD_RELOAD_BANNERS:
-			if (bannerContainer.getVisibility() == View.VISIBLE) {
-				banner.requestNewAd();
-			}
+			banner.requestNewAd();
 			break;
 		case RhythmUtils.CMD_ENABLE_BANNERS:
 			bannerContainer.setVisibility(View.VISIBLE);
