@@ -40,7 +40,7 @@ public class DiscoveryUtilities {
 
 		// Returns null for null, empty or whitespace-only input.
 		if(uri != null && !uri.trim().equals("")) {
-			ret = uri;
+			ret = uri.trim();
 			if(!ret.startsWith("http://")) {
 				ret = "http://" + ret;
 			}

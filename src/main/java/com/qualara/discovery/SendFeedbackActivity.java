@@ -66,8 +66,8 @@ public class SendFeedbackActivity extends Activity implements OnClickListener {
 			RhythmToast.makeCenteredText(this, R.string.send_tip_invalid_email, Toast.LENGTH_SHORT).show();
 		} else {
 			DiscoveryApp app = (DiscoveryApp) getApplication();
-			// Sends the untrimmed input; the trimming above is used only for validation.
-			app.getServer().submitFeedback(emailInput.getText().toString(), input.getText().toString(), "text/plain", this, new Handler());
+			// Sends the untrimmed message and the e-mail as checked above.
+			app.getServer().submitFeedback(emailText, input.getText().toString(), "text/plain", this, new Handler());
 
 			setResult(Activity.RESULT_OK);
 			finish(); // destroys this dialog
@@ -78,9 +78,8 @@ public class SendFeedbackActivity extends Activity implements OnClickListener {
 	public static boolean isEmailValid(String email) {
 		boolean isValid = false;
 
-		// Requires a top-level domain of two to four letters, so longer ones fail; matching
-		// ignores case.
-		String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+		// Requires a top-level domain of at least two letters; matching ignores case.
+		String expression = "^[\\w\\.+-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
 		CharSequence inputStr = email;
 
 		Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);

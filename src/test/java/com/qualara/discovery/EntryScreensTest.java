@@ -140,4 +140,26 @@ public class EntryScreensTest {
 		waitFor(() -> main.getListAdapter() != null && main.getListAdapter().getCount() > 0);
 		assertEquals("Storm Warning", ((Element) main.getListAdapter().getItem(0)).getName());
 	}
+
+	/**
+	 * Faults of the e-mail check: valid addresses (a plus sign, a top-level domain of over four
+	 * letters) were refused, and the address was checked trimmed but sent with its spaces.
+	 */
+	@Test
+	public void feedbackEmailCheckTakesValidAddressesAndSendsTheCheckedOne() throws Exception {
+		assertTrue(SendFeedbackActivity.isEmailValid("fan+tv@example.com"));
+		assertTrue(SendFeedbackActivity.isEmailValid("fan@example.museum"));
+		SendFeedbackActivity feedback = Robolectric.buildActivity(SendFeedbackActivity.class).setup().get();
+		String text = "Spaces around the address " + System.nanoTime();
+		type(feedback, R.id.send_feedback_input_msg, text);
+		type(feedback, R.id.send_feedback_input_email, " fan@example.com ");
+		click(feedback, R.id.send_feedback_btn);
+		assertEquals("fan@example.com", waitForFeedback(text).get("email"));
+	}
+
+	/** Fault of the server URL format: spaces around the entry stayed inside the URL. */
+	@Test
+	public void serverUrlEntryIsTrimmed() {
+		assertEquals("http://127.0.0.1:8080/", DiscoveryUtilities.formatBaseUri(" 127.0.0.1:8080 "));
+	}
 }
