@@ -71,8 +71,10 @@ public class DiscoMainActivity extends ListActivity implements CustomMenuContain
 
 	/** Partial frames and holder frames over the list, top last; a holder's frame has it as tag. */
 	private final ArrayList<View> screens = new ArrayList<View>();
-	/** Header texts, current last; back out of a frame or holder pops one. */
+	/** Header texts, current last; back out of a frame or a holder's view pops the ones set on it. */
 	private final ArrayList<CharSequence> headerTexts = new ArrayList<CharSequence>();
+	/** For each header text, the depth() at which it was set. */
+	private final ArrayList<Integer> headerDepths = new ArrayList<Integer>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -118,10 +120,12 @@ public class DiscoMainActivity extends ListActivity implements CustomMenuContain
 			break;
 		case RhythmUtils.CMD_SET_LIST_NAME:
 			headerTexts.add((CharSequence) msg.obj);
+			headerDepths.add(depth());
 			// On the list itself only the last two names are kept: a frame such as About is
 			// named before it is shown, and back out of it goes to the name before.
 			if (screens.isEmpty() && fullFrame.getChildCount() == 0 && headerTexts.size() > 2) {
 				headerTexts.remove(0);
+				headerDepths.remove(0);
 			}
 			headerText.setText((CharSequence) msg.obj);
 			break;
@@ -247,6 +251,7 @@ public class DiscoMainActivity extends ListActivity implements CustomMenuContain
 		}
 		currentTab = tabs.get(i);
 		headerTexts.clear();
+		headerDepths.clear();
 		listHeader.removeAllViews();
 		setListAdapter(null);
 		currentTab.show();
@@ -328,8 +333,17 @@ public class DiscoMainActivity extends ListActivity implements CustomMenuContain
 			}
 		} else if (!screens.isEmpty()) {
 			Object holder = screens.get(screens.size() - 1).getTag();
+			int before = depth();
 			if (!(holder instanceof AbsMultiViewHolder) || !((AbsMultiViewHolder) holder).handleBack()) {
 				closeTopScreen();
+			}
+			// A holder names its views once they are shown, but not every view it pushes (a
+			// quiz's next question): back from a view drops just the names set on it.
+			if (holder instanceof AbsMultiViewHolder && depth() < before) {
+				while (headerTexts.size() > 1 && headerDepths.get(headerDepths.size() - 1) >= before) {
+					popHeaderText();
+				}
+				return true;
 			}
 		} else {
 			return currentTab != null && currentTab.goBack();
@@ -338,9 +352,21 @@ public class DiscoMainActivity extends ListActivity implements CustomMenuContain
 		return true;
 	}
 
+	/**
+	 * @return how many views are stacked over the list: frames, and each holder's own views
+	 */
+	private int depth() {
+		int depth = fullFrame.getChildCount();
+		for (View v : screens) {
+			depth += v.getTag() instanceof AbsMultiViewHolder ? ((ViewGroup) v).getChildCount() : 1;
+		}
+		return depth;
+	}
+
 	private void popHeaderText() {
 		if (headerTexts.size() > 1) {
 			headerTexts.remove(headerTexts.size() - 1);
+			headerDepths.remove(headerDepths.size() - 1);
 			headerText.setText(headerTexts.get(headerTexts.size() - 1));
 		}
 	}

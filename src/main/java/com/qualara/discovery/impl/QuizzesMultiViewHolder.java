@@ -161,7 +161,12 @@ public class QuizzesMultiViewHolder extends AbsMultiViewHolder {
 		
 		if(currentQuiz != null) {
 			currentQuiz.quiz.writeSerialized();
-			currentQuiz = null;
+			// Back from a later question shows the one before; only back from the first leaves the quiz.
+			if(currentQuiz.iCurrentIndex > 0) {
+				currentQuiz.iCurrentIndex--;
+			} else {
+				currentQuiz = null;
+			}
 		} else if(currentCategoryAdapter != null) {
 			currentCategoryAdapter = null;
 			list.setAdapter(adapter);
