@@ -94,6 +94,8 @@ public abstract class BaseListItemViewBuilder implements ElementAdapter.ViewBuil
      */
     private void setCurrentListAdapter(ListAdapter adapter) {
         currentAdapter = adapter;
+        // the More tab's clicks read its own static copy
+        MoreTabViewHolder.currentAdapter = adapter;
         RhythmUtils.sendSetListAdapterCmd(uiHandler, adapter);
     }
 

@@ -508,14 +508,13 @@ public final class RhythmUtils {
         }
         
         Matcher matcher = titlePattern.matcher(subject);
-        // replaceAll reads '$' and '\' in the replacement as group references, so a link name
-        // containing them changes the output or throws.
-        final String modifiedSubject = matcher.replaceAll(link.getName());
+        // The name and URL are quoted, since replaceAll reads '$' and '\' as group references.
+        final String modifiedSubject = matcher.replaceAll(Matcher.quoteReplacement(link.getName()));
         matcher = titlePattern.matcher(body);
-        String modifiedBody = matcher.replaceAll(link.getName());
+        String modifiedBody = matcher.replaceAll(Matcher.quoteReplacement(link.getName()));
         // Order matters: $title$ is replaced first, then $share_url$ is replaced in the result. A
         // link name that itself contains "$share_url$" would also be replaced by the URL.
-        modifiedBody = shareUrlPattern.matcher(modifiedBody).replaceAll(shareUrl);
+        modifiedBody = shareUrlPattern.matcher(modifiedBody).replaceAll(Matcher.quoteReplacement(shareUrl));
         
         final Intent i=new Intent(Intent.ACTION_SEND);
         i.setType("text/plain");

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -31,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLog.LogItem;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import rhythm.android.epg.Element;
@@ -166,18 +168,25 @@ public class MainScreenTest {
 		return false;
 	}
 
+	/** Runs the app a second on, so that favorites removed reach the server (synced a second later). */
+	private static void sync() throws Exception {
+		long end = SystemClock.uptimeMillis() + 1100;
+		waitFor(() -> SystemClock.uptimeMillis() > end);
+	}
+
 	@Test
 	public void favoritesAddedFromTheMenuAndTheDetailsAreListedAndRemovedThere() throws Exception {
 		DiscoMainActivity main = start();
 		choose(main, R.id.menu_news);
 		contextMenu(main, "New Season Announced", R.string.add_fav);
 		assertEquals(main.getString(R.string.added_to_favorites), toast());
+		waitFor(() -> isFavorite("201"));
 		chevron(main, "Harbour at Dawn");
 		waitFor(() -> "Harbour at Dawn".equals(details(main)));
 		detailsButton(main, R.id.add_fav_btn);
 		assertEquals(main.getString(R.string.added_to_favorites), toast());
+		waitFor(() -> isFavorite("202"));
 		main.onBackPressed();
-		waitFor(() -> isFavorite("201") && isFavorite("202"));
 
 		choose(main, R.id.menu_more);
 		click(main, main.getString(R.string.favorites));
@@ -190,6 +199,7 @@ public class MainScreenTest {
 		detailsButton(main, R.id.add_fav_btn);
 		waitFor(() -> details(main) == null && find(main.getListAdapter(), "Harbour at Dawn") < 0);
 		assertEquals("Favorites", header(main));
+		sync();
 	}
 
 	@Test
@@ -319,5 +329,77 @@ public class MainScreenTest {
 		}
 		assertFalse(AppLaunchAdController.adReady || AdCreator.adReady);
 		assertEquals(View.GONE, AdCreator.interstitialAdView.getVisibility());
+	}
+
+	/**
+	 * Fault: after the Favorites list, details opened on another tab kept the favorites' remove
+	 * action: its button removed and put the favorites list on that tab.
+	 */
+	@Test
+	public void detailsOnAnotherTabAfterFavoritesAddTheItem() throws Exception {
+		DiscoMainActivity main = more();
+		click(main, main.getString(R.string.favorites));
+		waitFor(() -> "Favorites".equals(header(main)));
+		choose(main, R.id.menu_news);
+		chevron(main, "New Season Announced");
+		waitFor(() -> "New Season Announced".equals(details(main)));
+		detailsButton(main, R.id.add_fav_btn);
+		assertEquals(main.getString(R.string.added_to_favorites), toast());
+		waitFor(() -> isFavorite("201"));
+		detailsButton(main, R.id.add_fav_btn);
+		assertEquals(main.getString(R.string.removed_from_favorites), toast());
+		sync();
+	}
+
+	/**
+	 * Fault: removing a favorite with its details button left the list's clicks on the old list,
+	 * so a row opened the removed item that had been above it.
+	 */
+	@Test
+	public void afterAFavoriteIsRemovedInItsDetailsARowOpensItsOwnItem() throws Exception {
+		DiscoMainActivity main = start();
+		choose(main, R.id.menu_news);
+		contextMenu(main, "Harbour at Dawn", R.string.add_fav);
+		waitFor(() -> isFavorite("202"));
+		contextMenu(main, "New Season Announced", R.string.add_fav);
+		waitFor(() -> isFavorite("201"));
+		choose(main, R.id.menu_more);
+		click(main, main.getString(R.string.favorites));
+		chevron(main, "Harbour at Dawn");
+		waitFor(() -> "Harbour at Dawn".equals(details(main)));
+		detailsButton(main, R.id.add_fav_btn);
+		waitFor(() -> details(main) == null && find(main.getListAdapter(), "Harbour at Dawn") < 0);
+		click(main, "New Season Announced");
+		ShadowLooper.idleMainLooper();
+		assertEquals("New Season Announced", details(main));
+		main.onBackPressed();
+		contextMenu(main, "New Season Announced", R.string.remove);
+		sync();
+	}
+
+	/** Fault: a "$" in an item's name was read as a group reference when filled into the share templates. */
+	@Test
+	public void shareTakesANameWithADollarSign() throws Exception {
+		DiscoMainActivity main = start();
+		addShareTarget(main);
+		Element link = new Element("link_item");
+		link.getAttributes().put("name", "Win $5");
+		link.getAttributes().put("share_url", "http://127.0.0.1/s?p=$1");
+		RhythmUtils.sendShareIntent(main, link, "Watch $title$", "$title$: $share_url$");
+		Intent sent = shareChosen(main);
+		assertEquals("Watch Win $5", sent.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("Win $5: http://127.0.0.1/s?p=$1", sent.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	/** Fault: leaving the Shows tab before the schedule had loaded put the shows on the next tab. */
+	@Test
+	public void showsLeftBeforeTheScheduleLoadsStayOffTheNextTab() throws Exception {
+		DiscoMainActivity main = start();
+		choose(main, R.id.menu_shows);
+		choose(main, R.id.menu_latest_videos);
+		long end = System.currentTimeMillis() + 2000;
+		waitFor(() -> System.currentTimeMillis() > end);
+		assertEquals("Latest Videos", header(main));
+		assertTrue(find(main.getListAdapter(), "Crab Season Opens") >= 0);
 	}
 }

@@ -57,7 +57,7 @@ public class MoreTabViewHolder implements IRhythmTabViewHolder, View.OnClickList
 	static final byte MOST_VIEWED_TYPE = 3;
 	/**
 	 * This is static, so the current sub-view mode is shared by every instance and survives
-	 * re-creation. show() resets it to INDEX_TYPE.
+	 * re-creation. show() and hide() reset it to INDEX_TYPE.
 	 */
 	public static byte type = INDEX_TYPE;
 
@@ -147,6 +147,9 @@ public class MoreTabViewHolder implements IRhythmTabViewHolder, View.OnClickList
 
 	@Override
 	public void hide() {
+		// BaseListItemViewBuilder reads type: the favorites' remove action must not follow to
+		// another tab's details.
+		type = INDEX_TYPE;
 	}
 
 	@Override
