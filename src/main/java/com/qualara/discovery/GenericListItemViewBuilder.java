@@ -226,8 +226,7 @@ public class GenericListItemViewBuilder extends BaseListItemViewBuilder {
 			}
 		}
 
-		// For expired rows the old listener stays on a recycled chevron, since it is not replaced
-		// here.
+		// An expired row's chevron does nothing, also on a recycled row view.
 		if ((holder.chevron != null) && !expired) {
 			// every time through
 			holder.chevron.setOnClickListener(new View.OnClickListener() {
@@ -244,6 +243,8 @@ public class GenericListItemViewBuilder extends BaseListItemViewBuilder {
 					}
 				}
 			});
+		} else if (holder.chevron != null) {
+			holder.chevron.setOnClickListener(null);
 		}
 
 		holder.id = linkId;

@@ -402,4 +402,17 @@ public class MainScreenTest {
 		assertEquals("Latest Videos", header(main));
 		assertTrue(find(main.getListAdapter(), "Crab Season Opens") >= 0);
 	}
+
+	/** Fault: an expired row on a recycled row view kept that row's chevron action: it opened the other item. */
+	@Test
+	public void expiredRowsChevronOpensNothing() throws Exception {
+		DiscoMainActivity main = start();
+		ListAdapter rows = main.getListAdapter();
+		View v = rows.getView(find(rows, "Crab Season Opens"), null, main.getListView());
+		v = rows.getView(find(rows, "Last Season's Finale"), v, main.getListView());
+		waitFor(() -> DiscoMainActivity.clickCount == 0);
+		v.findViewById(R.id.chevron).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(null, details(main));
+	}
 }
