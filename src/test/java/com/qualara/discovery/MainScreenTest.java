@@ -20,8 +20,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
+import com.qualara.discovery.impl.ServerWrapper;
+
 import java.util.regex.Pattern;
 
 import org.junit.Test;
@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLog.LogItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -157,15 +156,11 @@ public class MainScreenTest {
 		frame.getChildAt(frame.getChildCount() - 1).findViewById(id).performClick();
 	}
 
-	/** Ids of the favorites the app holds (the server's list, fetched again a second after an add). */
+	/** Whether the app's favorites hold this item as the server lists it (fetched again a second after an add). */
 	private static boolean isFavorite(String id) {
-		Element favorites = com.qualara.discovery.impl.ServerWrapper.getInstance().getCachedFavorites();
-		for (int i = 0; favorites != null && i < favorites.getElements().size(); i++) {
-			if (id.equals(favorites.getElements().get(i).getId()) && "content".equals(favorites.getElements().get(i).getElementName())) {
-				return true;
-			}
-		}
-		return false;
+		Element favorites = ServerWrapper.getInstance().getCachedFavorites();
+		return favorites != null && favorites.getElements().stream()
+				.anyMatch(e -> id.equals(e.getId()) && "content".equals(e.getElementName()));
 	}
 
 	/** Runs the app a second on, so that favorites removed reach the server (synced a second later). */
@@ -320,12 +315,10 @@ public class MainScreenTest {
 		DiscoMainActivity main = start();
 		choose(main, R.id.menu_news);
 		row(main, "New Season Announced");
-		List<String> requests = new ArrayList<String>();
-		for (LogItem item : ShadowLog.getLogsForTag("AdView")) {
-			requests.add(item.msg);
-		}
+		// the banner has no targeting
 		for (String targeting : new String[] { "applaunch", "screenchange", "null" }) {
-			assertTrue(targeting, requests.contains("ad requested, targeting " + targeting + ": no ad"));
+			String request = "ad requested, targeting " + targeting + ": no ad";
+			assertTrue(targeting, ShadowLog.getLogsForTag("AdView").stream().anyMatch(l -> request.equals(l.msg)));
 		}
 		assertFalse(AppLaunchAdController.adReady || AdCreator.adReady);
 		assertEquals(View.GONE, AdCreator.interstitialAdView.getVisibility());
