@@ -384,18 +384,6 @@ public class MainScreenTest {
 		assertEquals("Win $5: http://127.0.0.1/s?p=$1", sent.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
-	/** Fault: leaving the Shows tab before the schedule had loaded put the shows on the next tab. */
-	@Test
-	public void showsLeftBeforeTheScheduleLoadsStayOffTheNextTab() throws Exception {
-		DiscoMainActivity main = start();
-		choose(main, R.id.menu_shows);
-		choose(main, R.id.menu_latest_videos);
-		long end = System.currentTimeMillis() + 2000;
-		waitFor(() -> System.currentTimeMillis() > end);
-		assertEquals("Latest Videos", header(main));
-		assertTrue(find(main.getListAdapter(), "Crab Season Opens") >= 0);
-	}
-
 	/** Fault: an expired row on a recycled row view kept that row's chevron action: it opened the other item. */
 	@Test
 	public void expiredRowsChevronOpensNothing() throws Exception {

@@ -193,13 +193,11 @@ public class ShowsTabViewHolder extends AbsRythmTabViewHolder
     /**
      * Always returns to index mode and waits for the schedule before showing the list, because row
      * text needs schedule data. Message 1537 starts the progress indicator and 1536 stops it and
-     * shows the list if the tab is still shown. schedules must be set through setScheduleHolder()
-     * first or this throws.
+     * shows the list. schedules must be set through setScheduleHolder() first or this throws.
      */
     public void show()
     {
         this.type = INDEX_TYPE;
-        this.isVisible = true;
         // The return value is discarded here.
         this.server.getIdForAlias("Shows");
         this.schedules.getSchedule(new Handler()
@@ -210,9 +208,7 @@ public class ShowsTabViewHolder extends AbsRythmTabViewHolder
                 {
                     case 1536:
                         RhythmUtils.sendStopProgressCmd(ShowsTabViewHolder.this.uiHandler);
-                        // a tab left (hidden) meanwhile is not shown
-                        if (ShowsTabViewHolder.this.isVisible)
-                            showInt();
+                        showInt();
                         break;
                     case 1537:
                         RhythmUtils.sendStartProgressCmd(ShowsTabViewHolder.this.uiHandler);
