@@ -1,5 +1,7 @@
 package com.qualara.discovery.epg;
 
+import com.qualara.discovery.RhythmUtils;
+
 import rhythm.android.epg.Element;
 import rhythm.android.epg.ElementWalker;
 
@@ -14,6 +16,6 @@ public class LinkItemsWalker extends ElementWalker {
 
 	@Override
 	protected boolean includeElement(Element e) {
-		return "link_item".equals(e.getElementName());
+		return RhythmUtils.isLink(e);
 	}
 }

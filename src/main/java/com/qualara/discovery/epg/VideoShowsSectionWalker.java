@@ -1,5 +1,8 @@
 package com.qualara.discovery.epg;
 
+import com.qualara.discovery.DiscoveryConstants;
+import com.qualara.discovery.RhythmUtils;
+
 import rhythm.android.epg.Element;
 import rhythm.android.epg.ElementWalker;
 
@@ -27,10 +30,10 @@ public class VideoShowsSectionWalker extends ElementWalker {
 		if (depth <= showsDepth) {
 			showsDepth = 0;
 		}
-		if (!"section".equals(e.getElementName())) {
+		if (!RhythmUtils.ELEMENT_SECTION.equals(e.getElementName())) {
 			return false;
 		}
-		if ("Shows".equals(e.getStringAttribute("alias"))) {
+		if (DiscoveryConstants.ALIAS_SHOWS.equals(e.getStringAttribute(RhythmUtils.ATTR_ALIAS))) {
 			showsDepth = depth;
 			return false;
 		}

@@ -1,5 +1,7 @@
 package com.qualara.discovery.epg;
 
+import com.qualara.discovery.RhythmUtils;
+
 import rhythm.android.epg.Element;
 import rhythm.android.epg.ElementWalker;
 
@@ -15,14 +17,8 @@ public class VideoWalker extends ElementWalker {
 
 	@Override
 	protected boolean includeElement(Element e) {
-		Element content = null;
-		if ("link_item".equals(e.getElementName())) {
-			if (!e.getContentEntities().isEmpty()) {
-				content = (Element) e.getContentEntities().get(0);
-			}
-		} else if ("content".equals(e.getElementName()) && getDepth() == 1) {
-			content = e;
-		}
-		return content != null && "video".equals(content.getStringAttribute("mediaType"));
+		// a link without content would throw in isLinkVideo
+		boolean playable = RhythmUtils.isLink(e) ? !e.getContentEntities().isEmpty() : RhythmUtils.isContent(e) && getDepth() == 1;
+		return playable && RhythmUtils.isLinkVideo(e);
 	}
 }
