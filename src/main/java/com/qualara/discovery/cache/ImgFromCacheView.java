@@ -1,13 +1,11 @@
 package com.qualara.discovery.cache;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
 import android.util.Log;
-import android.view.animation.AlphaAnimation;
 import android.widget.ImageView;
 
 import com.qualara.discovery.DiscoveryApp;
@@ -22,7 +20,6 @@ public class ImgFromCacheView extends ImageView
 {
     private static final String LOGTAG = ImgFromCacheView.class.getSimpleName();
     private static final Handler uiHandler = new Handler(Looper.getMainLooper());
-    private static final int FADE_DURATION = 300;
 
     /** The URL shown or loading; only touched on the UI thread. */
     private String url;
@@ -30,7 +27,6 @@ public class ImgFromCacheView extends ImageView
     // -1 means no resizing. A bound of 0 would fail in the ImageCache worker.
     private int maxWidth = DiscoveryApp.THUMBNAIL_WIDTH > 0 ? (int) DiscoveryApp.THUMBNAIL_WIDTH : -1;
     private int maxHeight = DiscoveryApp.THUMBNAIL_HEIGHT > 0 ? (int) DiscoveryApp.THUMBNAIL_HEIGHT : -1;
-    private boolean animateTransition;
 
     public ImgFromCacheView(Context context)
     {
@@ -40,9 +36,6 @@ public class ImgFromCacheView extends ImageView
     public ImgFromCacheView(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ImageFromCacheView);
-        animateTransition = a.getBoolean(R.styleable.ImageFromCacheView_animateTransition, false);
-        a.recycle();
     }
 
     /**
@@ -127,12 +120,6 @@ public class ImgFromCacheView extends ImageView
                     {
                         controller = null;
                         setImageBitmap(image);
-                        if (animateTransition)
-                        {
-                            AlphaAnimation fade = new AlphaAnimation(0f, 1f);
-                            fade.setDuration(FADE_DURATION);
-                            startAnimation(fade);
-                        }
                     }
                 }
             });
