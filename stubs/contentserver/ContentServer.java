@@ -52,7 +52,6 @@ import rhythm.android.epg.ElementWalker;
 public class ContentServer {
     private final File dataDir;
     private HttpServer http;
-    private ExecutorService executor;
     private String baseUrl;
     private Element top;
     private Element root;
@@ -65,11 +64,7 @@ public class ContentServer {
 
     /** Serves the catalogue in stubs/contentserver/data, relative to the working directory. */
     public ContentServer() {
-        this(new File("stubs/contentserver/data"));
-    }
-
-    public ContentServer(File dataDir) {
-        this.dataDir = dataDir;
+        this.dataDir = new File("stubs/contentserver/data");
     }
 
     /** Starts on a free port of 127.0.0.1 and returns the base URL, e.g. http://127.0.0.1:PORT/. */
@@ -88,7 +83,7 @@ public class ContentServer {
         for (Element ad : catalogue.getElements().get(2).getElements()) {
             ads.put(ad.getId(), ad);
         }
-        executor = Executors.newFixedThreadPool(4, r -> {
+        ExecutorService executor = Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "content-server");
             t.setDaemon(true);
             return t;
@@ -101,11 +96,6 @@ public class ContentServer {
 
     public String getBaseUrl() {
         return baseUrl;
-    }
-
-    public synchronized void stop() {
-        http.stop(0);
-        executor.shutdownNow();
     }
 
     /** Acks received: "type" (video or adclick) and the request's parameters. */
