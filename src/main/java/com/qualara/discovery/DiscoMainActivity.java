@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -394,6 +395,13 @@ public class DiscoMainActivity extends ListActivity implements CustomMenuContain
 			return menuPanel;
 		}
 		return super.onCreatePanelView(featureId);
+	}
+
+	@Override
+	public void onPanelClosed(int featureId, Menu menu) {
+		super.onPanelClosed(featureId, menu);
+		// the window shows a closed custom panel again only after a refresh
+		invalidateOptionsMenu();
 	}
 
 	@Override

@@ -19,6 +19,7 @@ import android.os.PowerManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -873,6 +874,13 @@ public class UpdatedMediaPlayerActivity extends Activity implements View.OnClick
     		return menuPanel;
     	}
     	else return super.onCreatePanelView(id);
+    }
+
+    @Override
+    public void onPanelClosed(int id, Menu menu) {
+    	super.onPanelClosed(id, menu);
+    	// the window shows a closed custom panel again only after a refresh
+    	invalidateOptionsMenu();
     }
     
     @Override

@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.EditTextPreference;
-import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -40,7 +39,8 @@ public class EntryScreensTest {
 	private static DiscoMainActivity startAndChoose(int button) throws Exception {
 		DiscoMainActivity main = Robolectric.buildActivity(DiscoMainActivity.class).setup().get();
 		waitFor(() -> main.getListAdapter() != null);
-		main.onMenuItemSelected(main.onCreatePanelView(Window.FEATURE_OPTIONS_PANEL).findViewById(button));
+		DiscoMainActivityTest.pressMenu(main);
+		main.onCreatePanelView(Window.FEATURE_OPTIONS_PANEL).findViewById(button).performClick();
 		ShadowLooper.idleMainLooper();
 		return main;
 	}

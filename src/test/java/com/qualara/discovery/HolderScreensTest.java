@@ -190,8 +190,8 @@ public class HolderScreensTest {
 	}
 
 	private void menu(int id) {
-		View panel = activity.onCreatePanelView(Window.FEATURE_OPTIONS_PANEL);
-		activity.onMenuItemSelected(panel.findViewById(id));
+		DiscoMainActivityTest.pressMenu(activity);
+		activity.onCreatePanelView(Window.FEATURE_OPTIONS_PANEL).findViewById(id).performClick();
 	}
 
 	private void tab(int menuId, int nameId) throws InterruptedException {

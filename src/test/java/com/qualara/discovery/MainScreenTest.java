@@ -48,7 +48,8 @@ public class MainScreenTest {
 	}
 
 	private static void choose(DiscoMainActivity main, int button) {
-		main.onMenuItemSelected(main.onCreatePanelView(Window.FEATURE_OPTIONS_PANEL).findViewById(button));
+		DiscoMainActivityTest.pressMenu(main);
+		main.onCreatePanelView(Window.FEATURE_OPTIONS_PANEL).findViewById(button).performClick();
 	}
 
 	private static String header(DiscoMainActivity main) {

@@ -3,13 +3,13 @@ package com.qualara.discovery;
 import static com.qualara.discovery.TestDiscoveryApp.contentServer;
 import static com.qualara.discovery.TestDiscoveryApp.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -251,14 +251,16 @@ public class PlayerTest {
 		assertEquals(SearchEntryActivity.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}
 
-	/** Opens the menu with the MENU key, taps a button, and hands the player's result to the main screen. */
+	/** Opens the menu with the MENU key, closes it and opens it again, taps a button, and hands the player's result to the main screen. */
 	private void chooseInMenu(int button) {
 		player = Robolectric.buildActivity(UpdatedMediaPlayerActivity.class, playerIntent).setup().get();
-		View decor = player.getWindow().getDecorView();
-		decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-		decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
-		idle(0);
-		player.onCreatePanelView(Window.FEATURE_OPTIONS_PANEL).findViewById(button).performClick();
+		View panel = player.onCreatePanelView(Window.FEATURE_OPTIONS_PANEL);
+		DiscoMainActivityTest.pressMenu(player);
+		DiscoMainActivityTest.pressMenu(player);
+		assertFalse(panel.isAttachedToWindow());
+		DiscoMainActivityTest.pressMenu(player);
+		assertTrue(panel.isAttachedToWindow());
+		panel.findViewById(button).performClick();
 		assertTrue(player.isFinishing());
 		shadowOf(main).receiveResult(playerIntent, shadowOf(player).getResultCode(), null);
 		idle(0);
