@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -50,12 +51,14 @@ public class HolderScreensTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void scheduleShowsDaysEpisodesAndDetails() throws Exception {
 		tab(R.id.menu_more, R.string.tab_more_label);
 		clickRow("TV Schedule");
 		assertHeader("TV Schedule");
 		waitShown("Monday June 3, 2030");
-		waitShown("The Treehouse");
+		TextView time = (TextView) ((View) waitShown("The Treehouse").getParent()).findViewById(R.id.ep_time);
+		assertEquals(time.getText().toString(), 1, time.getLineCount());
 		touchDay("Thu\n6");
 		waitShown("Thursday June 6, 2030");
 		clickRow("Ice on the Rails");

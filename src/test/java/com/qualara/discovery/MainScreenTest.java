@@ -143,6 +143,7 @@ public class MainScreenTest {
 		chevron(main, "Crab Season Opens");
 		waitFor(() -> "Crab Season Opens".equals(details(main)));
 		assertEquals("Details", header(main));
+		assertEquals("The fleet leaves harbour for the first haul of the year.", ((TextView) main.findViewById(R.id.linkdetail_detail)).getText().toString().trim());
 		main.onBackPressed();
 		contextMenu(main, "Storm Warning", R.string.view);
 		waitFor(() -> "Storm Warning".equals(details(main)));

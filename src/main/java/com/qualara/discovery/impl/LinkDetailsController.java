@@ -2,6 +2,7 @@ package com.qualara.discovery.impl;
 
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.text.Html;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -172,7 +173,7 @@ public class LinkDetailsController implements View.OnClickListener{
             }
 			this.link = link;
 			name.setText(link.getName());
-			details.setText(StringUtils.parseBody(link.getDescription()));
+			details.setText(Html.fromHtml(StringUtils.parseBody(link.getDescription())));
 			
 			picture.recycle(link.getThumbnailUrl());
 			boolean enableOverlay=false;
