@@ -133,6 +133,8 @@ public class DiscoveryApp extends RhythmApplication {
 		}catch (IOException ex) {
 			Log.e(LOGCLASS, "Could not read properties", ex);
 			props = null;
+		} finally {
+			in.close();
 		}
 		return props;
 	}

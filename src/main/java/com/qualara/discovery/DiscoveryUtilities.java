@@ -31,7 +31,7 @@ public class DiscoveryUtilities {
 
 	/**
 	 * Takes a URI for the server, cleans it up to make it consistent with format that apis are expecting
-	 * (right now, that means it needs to have http:// at front and needs to end with / )
+	 * (right now, that means it needs to have http:// or https:// at front and needs to end with / )
 	 * @param uri to format. If null or empty will just return the null object. Will do nothing if it already seems ok.
 	 * @return the formatted URI, or null
 	 */
@@ -41,7 +41,7 @@ public class DiscoveryUtilities {
 		// Returns null for null, empty or whitespace-only input.
 		if(uri != null && !uri.trim().equals("")) {
 			ret = uri.trim();
-			if(!ret.startsWith("http://")) {
+			if(!ret.startsWith("http://") && !ret.startsWith("https://")) {
 				ret = "http://" + ret;
 			}
 			if(!ret.endsWith("/")) {

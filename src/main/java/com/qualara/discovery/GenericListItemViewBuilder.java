@@ -260,6 +260,8 @@ public class GenericListItemViewBuilder extends BaseListItemViewBuilder {
 			holder.description.setText(Html.fromHtml(description));
 		} else if (pubDt != null && holder.description != null) {
 			holder.description.setText("Posted: " + pubDt);
+		} else if (holder.description != null) {
+			holder.description.setText(null);
 		}
 
 		if (holder.ratingbar != null && rating != null) {

@@ -30,8 +30,8 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 		// The value is mirrored into the SDK's own preference file so both use the same server.
 		SharedPreferences prefs = getSharedPreferences("rnmdSDKPrefs", MODE_PRIVATE);
 		SharedPreferences.Editor rhythmEditor = prefs.edit();
-		// An empty entry removes the mirrored key rather than storing an empty string.
-		if(newBaseUrl == null || newBaseUrl.equals("")) {
+		// An empty or blank entry removes the mirrored key rather than storing an empty string.
+		if(newBaseUrl == null || newBaseUrl.trim().equals("")) {
 			rhythmEditor.remove("rnmdAdServer");
 		} else {			
 			// store without surrounding whitespace

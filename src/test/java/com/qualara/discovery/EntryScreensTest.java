@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLooper;
@@ -161,5 +162,14 @@ public class EntryScreensTest {
 	@Test
 	public void serverUrlEntryIsTrimmed() {
 		assertEquals("http://127.0.0.1:8080/", DiscoveryUtilities.formatBaseUri(" 127.0.0.1:8080 "));
+	}
+
+	/** Fault of the server URL format: http:// was put in front of an https:// server URL. */
+	@Test
+	public void httpsServerUrlKeepsItsScheme() throws Exception {
+		DiscoveryApp app = (DiscoveryApp) RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("discoPrefs", Activity.MODE_PRIVATE).edit()
+				.putString(SettingsActivity.BASE_SERVER_URL_KEY, "https://127.0.0.1:8443").commit();
+		assertEquals("https://127.0.0.1:8443/", app.getProperties().getProperty("base-uri"));
 	}
 }

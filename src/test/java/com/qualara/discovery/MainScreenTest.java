@@ -12,6 +12,8 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import rhythm.android.epg.Element;
+import rhythm.android.widget.ElementAdapter;
 
 /** The main screen's jobs: tabs, details, favorites, sharing, the More tab, search, back and ads. */
 @RunWith(RobolectricTestRunner.class)
@@ -397,5 +400,47 @@ public class MainScreenTest {
 		v.findViewById(R.id.chevron).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(null, details(main));
+	}
+
+	/**
+	 * Faults of the details' favorite button: a details page bound to another item after a
+	 * favorite kept the remove action; the remove button was made clickable again off the UI thread.
+	 */
+	@Test
+	public void detailsFavoriteButtonFitsTheItemAndIsEnabledAgainOnTheUiThread() throws Exception {
+		DiscoMainActivity main = start();
+		choose(main, R.id.menu_news);
+		contextMenu(main, "Harbour at Dawn", R.string.add_fav);
+		waitFor(() -> isFavorite("202"));
+		ListAdapter rows = main.getListAdapter();
+		DetailsAdapter.DetailsViewBuilder pages = new DetailsAdapter.DetailsViewBuilder(main,
+				new Handler(Looper.getMainLooper()), ((ElementAdapter) rows).getElementWalker());
+		View page = pages.buildView(find(rows, "Harbour at Dawn"), null, null, null);
+		page = pages.buildView(find(rows, "New Season Announced"), null, page, null);
+		page.findViewById(R.id.add_fav_btn).performClick();
+		assertEquals(main.getString(R.string.added_to_favorites), toast());
+		waitFor(() -> isFavorite("201"));
+		contextMenu(main, "New Season Announced", R.string.remove_favorite);
+
+		choose(main, R.id.menu_more);
+		click(main, main.getString(R.string.favorites));
+		chevron(main, "Harbour at Dawn");
+		waitFor(() -> "Harbour at Dawn".equals(details(main)) && DiscoMainActivity.clickCount == 0);
+		ViewGroup frame = (ViewGroup) main.findViewById(R.id.secondary_content_partialframe);
+		View button = frame.getChildAt(frame.getChildCount() - 1).findViewById(R.id.add_fav_btn);
+		button.performClick();
+		Thread.sleep(2000);
+		assertFalse(button.isClickable());
+		waitFor(button::isClickable);
+		sync();
+	}
+
+	/** Fault: a label row of More long-pressed while a blog section loaded was cast to an item and threw. */
+	@Test
+	public void moreLabelLongPressedWhileABlogSectionLoadsHasNoMenu() throws Exception {
+		DiscoMainActivity main = more();
+		click(main, "Crew Blog");
+		assertFalse(main.getListView().showContextMenuForChild(row(main, main.getString(R.string.most_viewed))));
+		row(main, "Life on Deck");
 	}
 }

@@ -508,13 +508,15 @@ public class ImageCache
                     {
                         Log.w(TAG, "file already exists for :" + requestUrl);
                     }
+                    // An overwritten file's old size is already counted.
+                    long oldLength = file.length();
                     out = new FileOutputStream(file);
                     this.bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                     // The size update and the threshold check share one lock, so a concurrent
                     // cleaner subtraction cannot interleave between them.
                     synchronized (cacheOnDiskSizeLock)
                     {
-                        cacheOnDiskSize += file.length();
+                        cacheOnDiskSize += file.length() - oldLength;
                         if (cacheOnDiskSize > MAX_FILE_CACHE_SIZE)
                         {
                             Log.v(TAG, "new size is larger then allowed, starting cleaner: " + cacheOnDiskSize);

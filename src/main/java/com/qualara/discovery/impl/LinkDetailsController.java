@@ -113,13 +113,18 @@ public class LinkDetailsController implements View.OnClickListener{
         @Override
         protected String doInBackground(String... params) {
             try {
-                // Sleeps 1500 ms on a background thread, then makes the button clickable again.
+                // Sleeps 1500 ms on a background thread; onPostExecute then makes the button
+                // clickable again on the UI thread.
                 Thread.sleep(1500);
-                addFavButton.setClickable(true);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            addFavButton.setClickable(true);
         }
     }
 
@@ -148,6 +153,8 @@ public class LinkDetailsController implements View.OnClickListener{
 		if (link != (Element)this.link) {
             Element currentConent = link;
             contentId = currentConent.getContentId();
+            addFavButton.setText(R.string.add_fav);
+            bAddFav = true;
             // If the link is in the cached favorites, the matching direct child replaces the
             // passed element, and the walker pass switches the button to remove mode.
             if ((currentConent != null) && (ServerWrapper.getInstance().getCachedFavorites() != null)){

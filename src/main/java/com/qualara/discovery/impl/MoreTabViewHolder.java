@@ -615,10 +615,11 @@ public class MoreTabViewHolder implements IRhythmTabViewHolder, View.OnClickList
 	}
 
 	private void showSelection(EpgEntity e) {
-		showingListOfContent = true;
 		server.requestSection(e.getId(), new BaseServerHandler(uiHandler) {
 			@Override
 			protected void sectionLoaded(Element section) {
+				// Set with the section's list: until it arrives the index's label rows are shown.
+				showingListOfContent = true;
 				selectionListDataLoaded(section);
 			}
 		});

@@ -80,12 +80,14 @@ public class PhotoTabViewHolder extends NewsTabViewHolder {
 				}
 			});
 			
-			// The overlay is only shown for a non-empty thumbnail URL and is never hidden again. A
-			// recycled row can keep a visible overlay from a previous item.
+			// The overlay is only shown for a non-empty thumbnail URL, and hidden again on a
+			// recycled row for an item without one.
 			if(e.getThumbnailUrl() != null && e.getThumbnailUrl().length() > 0) {
 				ImageView overlay = (ImageView)item.findViewById(R.id.thumbnail_overlay);
 				overlay.setImageResource(R.drawable.photo_overlay);
 				overlay.setVisibility(View.VISIBLE);
+			} else {
+				item.findViewById(R.id.thumbnail_overlay).setVisibility(View.GONE);
 			}
 			
 			title.setText(e.getName());
