@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.qualara.discovery.widget.PhotoGallery;
+import com.qualara.discovery.widget.PhotoGalleryContainer;
 
 import java.time.Duration;
 import java.util.function.Predicate;
@@ -31,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import rhythm.android.epg.Element;
 
 /**
  * The screens DiscoMainActivity opens on its stack (schedule, quizzes, photo galleries, a show's
@@ -123,11 +126,39 @@ public class HolderScreensTest {
 		assertEquals(2 * fitted, scaleOf(photo), 0.01f);
 		doubleTap(gallery);
 		assertEquals(fitted, scaleOf(photo), 0.01f);
+		View page = gallery.getSelectedView();
+		int left = page.getLeft();
+		long t = SystemClock.uptimeMillis();
+		int y = gallery.getHeight() / 2;
+		for (int i = 0; i <= 3; i++) {
+			touch(gallery, t, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 200 - 30 * i, y);
+		}
+		assertEquals("the page follows the finger", left - 90, page.getLeft());
+		touch(gallery, t, MotionEvent.ACTION_UP, 110, y);
 		back();
 		assertHeader("Photo Galleries");
 		waitShown("Deep Sea Haul photos");
 		back();
 		assertHeader("Latest Videos");
+	}
+
+	/** A gallery of something other than photos is empty, and a pinch or a double tap on it does nothing. */
+	@Test
+	public void emptyPhotoGalleryTakesPinchAndDoubleTap() throws Exception {
+		PhotoGalleryContainer container = new PhotoGalleryContainer(activity);
+		container.populate(new Element("div"), null);
+		activity.addContentView(container, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		shadowOf(Looper.getMainLooper()).idle();
+		PhotoGallery gallery = (PhotoGallery) container.getChildAt(0);
+		long t = SystemClock.uptimeMillis();
+		fingers(gallery, t, MotionEvent.ACTION_DOWN, 60);
+		fingers(gallery, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60, 260);
+		fingers(gallery, t + 20, MotionEvent.ACTION_MOVE, 30, 290);
+		fingers(gallery, t + 30, MotionEvent.ACTION_MOVE, 10, 310);
+		fingers(gallery, t + 40, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 310);
+		fingers(gallery, t + 50, MotionEvent.ACTION_UP, 10);
+		doubleTap(gallery);
+		assertNull(gallery.getSelectedView());
 	}
 
 	@Test
@@ -263,6 +294,25 @@ public class HolderScreensTest {
 
 	private static void touch(View v, long downTime, int action, float x, float y) {
 		MotionEvent e = MotionEvent.obtain(downTime, downTime, action, x, y, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	/** One event of fingers at these x, all at half the view's height. */
+	private static void fingers(View v, long time, int action, float... xs) {
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xs.length];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+		for (int i = 0; i < xs.length; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xs[i];
+			coords[i].y = v.getHeight() / 2f;
+			coords[i].pressure = 1;
+			coords[i].size = 1;
+		}
+		MotionEvent e = MotionEvent.obtain(time, time, action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 		v.dispatchTouchEvent(e);
 		e.recycle();
 	}

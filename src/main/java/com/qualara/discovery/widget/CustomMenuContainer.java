@@ -72,8 +72,8 @@ public class CustomMenuContainer extends ViewGroup implements View.OnClickListen
         if (attached) {
             int left = 0;
             int top = 0;
-            // The r - left here equals r because left is 0; each cell is a third of that.
-            int cellWidth = (r - left) / 3;
+            // Each cell is a third of this view's own width, r - l.
+            int cellWidth = (r - l) / 3;
             int tallestChild = 0;
             for (int i = 0; i < 3; ++i) {
                 View child = getChildAt(i);

@@ -1,9 +1,11 @@
 package com.qualara.discovery.widget;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -48,9 +50,14 @@ public class ImgLabelButton extends LinearLayout {
 
         addView(label);
         label.setText(a.getText(1));
-        label.setTextColor(a.getColorStateList(2));
-        // The 13 here is a fallback in pixels, used when no size is set.
-        label.setTextSize(a.getDimension(3, 13));
+        // The label keeps its default color when no text color is set.
+        ColorStateList color = a.getColorStateList(2);
+        if (color != null)
+            label.setTextColor(color);
+        // The size is read in pixels; 13 scaled points are the fallback when no size is set.
+        label.setTextSize(TypedValue.COMPLEX_UNIT_PX, a.getDimension(3,
+                TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 13, getResources().getDisplayMetrics())));
+        a.recycle();
         label.setTypeface(Typeface.DEFAULT_BOLD);
 
         requestLayout();

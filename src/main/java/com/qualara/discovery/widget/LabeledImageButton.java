@@ -38,6 +38,7 @@ public class LabeledImageButton extends ImageButton {
 
     public void setLabel(String strLabel) {
         label = strLabel;
+        invalidate();
     }
 
     @Override
@@ -66,9 +67,10 @@ public class LabeledImageButton extends ImageButton {
             int textWid = getWidth() / 2;
             float strWid = paint.measureText(label);
 
-            // Draws centered: width 100 and text width 30 puts the start x at 35; getBottom() is
-            // the baseline, so descenders may be clipped.
-            canvas.drawText(label, textWid - (strWid / 2), getBottom(), paint);
+            // Draws centered: width 100 and text width 30 puts the start x at 35; the bottom edge,
+            // getHeight() in the view's own coordinates, is the baseline, so descenders may be
+            // clipped.
+            canvas.drawText(label, textWid - (strWid / 2), getHeight(), paint);
         }
     }
 }

@@ -211,26 +211,28 @@ public class PhotoGallery extends AdGallery implements GestureDetector.OnDoubleT
 
         @Override
         public void imageLoadCancelled(String url) {
-            // A cancelled load still posts, so the spinner gets hidden. No bitmap is set, so the
-            // image stays empty.
-            state = STATE_DONE;
-            uiHandler.post(this);
+            // A cancelled load posts only while the holder still shows its url, so the spinner of
+            // a newer binding stays. No bitmap is set, so the image stays empty.
+            if (url != null && url.equalsIgnoreCase(holder.url)) {
+                state = STATE_DONE;
+                uiHandler.post(this);
+            }
         }
 
         @Override
         public void imageLoadCompleted(String url, Bitmap bitmap) {
-            // A result for a url the holder no longer shows is dropped, but the spinner is still
-            // hidden.
+            // A result for a url the holder no longer shows is dropped, and its spinner is left
+            // alone.
             if (url != null && url.equalsIgnoreCase(holder.url)) {
                 this.bitmap = bitmap;
+                state = STATE_DONE;
+                uiHandler.post(this);
             }
-            state = STATE_DONE;
-            uiHandler.post(this);
         }
 
         @Override
         public void imageLoadFailed(String url, int errorCode) {
-            // Unlike the completed and cancelled cases, a failure for a url the holder no longer
+            // As in the completed and cancelled cases, a failure for a url the holder no longer
             // shows does not post, so its spinner is left alone.
             if (url != null && url.equalsIgnoreCase(holder.url)) {
                 state = STATE_DONE;
@@ -299,7 +301,8 @@ public class PhotoGallery extends AdGallery implements GestureDetector.OnDoubleT
             public void onScale(float scaleFactor) {
                 // Scale factors of 1 or more zoom in. Smaller ones zoom out by the inverse, so 0.5
                 // zooms out by 2.
-                ImageViewTouch img = (ImageViewTouch) getSelectedView().findViewById(R.id.photo_img);
+                ImageViewTouch img = getSelectedView() != null ? (ImageViewTouch) getSelectedView().findViewById(R.id.photo_img)
+                        : null;
                 if (img != null) {
                     // Time of the last pinch, kept for code that needs to tell zoom gestures apart
                     // from others.
@@ -418,9 +421,8 @@ public class PhotoGallery extends AdGallery implements GestureDetector.OnDoubleT
             if (currentScroll != this) {
                 return currentScroll.onScroll(e1, e2, distanceX, distanceY);
             } else {
-                // The gallery already owns the gesture, but the code falls through, so this event
-                // can scroll the gallery twice and lets the image take the gesture over.
-                scrollGallery(e1, e2, distanceX, distanceY);
+                // The gallery already owns the gesture, so it alone scrolls by this event.
+                return scrollGallery(e1, e2, distanceX, distanceY);
             }
         }
 
@@ -516,7 +518,8 @@ public class PhotoGallery extends AdGallery implements GestureDetector.OnDoubleT
 
     @Override
     public boolean onDoubleTap(MotionEvent e) {
-        ImageViewTouch img = (ImageViewTouch) getSelectedView().findViewById(R.id.photo_img);
+        ImageViewTouch img = getSelectedView() != null ? (ImageViewTouch) getSelectedView().findViewById(R.id.photo_img)
+                : null;
         if (img != null) {
             img.zoom();
         }

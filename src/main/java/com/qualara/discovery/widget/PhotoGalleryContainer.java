@@ -137,15 +137,15 @@ public class PhotoGalleryContainer extends FrameLayout implements
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position,
                                long id) {
-        // The item is cast to EpgEntity. A null item, such as an ad position, would make
-        // getContentId throw.
+        // The item is cast to EpgEntity. It is null at an ad position, which has no content id.
         currentSelectedEntity = (EpgEntity) gallery
                 .getItemAtPosition(position);
         updatedOverlayData(position);
 
-        // Every selection is recorded under stat code 120 with the content id.
-        RhythmStatsGatherer.recordStat(120,
-                currentSelectedEntity.getContentId(), null, null, null);
+        // Every content selection is recorded under stat code 120 with the content id.
+        if (currentSelectedEntity != null)
+            RhythmStatsGatherer.recordStat(120,
+                    currentSelectedEntity.getContentId(), null, null, null);
     }
 
     @Override
@@ -195,7 +195,8 @@ public class PhotoGalleryContainer extends FrameLayout implements
         // The overlay is never shown while no entity is selected. A request to show it then hides
         // it instead.
         if (b && currentSelectedEntity != null) {
-            if (overlay.getVisibility() != View.VISIBLE) {
+            // A running slide-out still counts as visible, so it is replaced by the slide-in.
+            if (overlay.getVisibility() != View.VISIBLE || overlay.getAnimation() == slideDownOutAnimation) {
                 overlay.setVisibility(View.VISIBLE);
                 // The listener removes itself at the end, so the shared animation instance keeps
                 // no listener between uses.
