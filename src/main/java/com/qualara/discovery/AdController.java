@@ -166,6 +166,7 @@ public class AdController implements View.OnClickListener {
 			Uri uri = Uri.parse("tel://" + phone);
 			intent.setData(uri);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			container.getContext().startActivity(intent);
             RhythmStatsGatherer.recordStat(10, ad.id, "4", null, null);
             app.getServer().ackAdClick(adResponse.requestId, ad.id, Ad.CALL_TYPE, new Handler());
 			hide();
@@ -411,17 +412,18 @@ public class AdController implements View.OnClickListener {
         		else if (currentlyPlayingContent.startPosition > videoProgress || 
         					(currentlyPlayingContent.startPosition +  currentlyPlayingContent.duration) <= videoProgress) {
         			BaseBean bb = currentlyPlayingContent;
+        			currentlyPlayingContent = null;
         			findCurrentlyPlayingContentByProgress(videoProgress);
         			if (bb.isAd()) {
         				adFinished(bb);
         			}
-        			else if (bb != lastAckBean) {
+        			// Only a piece played to its end is a 100% view; a seek back out of it is not.
+        			else if (bb != lastAckBean && videoProgress >= bb.startPosition + bb.duration) {
         				app.getServer().ackVideo(adResponse.requestId, bb.id, 100d, new Handler());
             			lastAckBean = bb;
         			}
-            		// This assumes the lookup found a piece. A position past totalDuration leaves
-            		// the old bean in place, and its range test fails again on the next call.
-            		if (currentlyPlayingContent.isAd()) {
+            		// A position past totalDuration finds no piece and leaves none current.
+            		if (currentlyPlayingContent != null && currentlyPlayingContent.isAd()) {
                         showAdUI();
                         adShown = true;
             		}
@@ -494,6 +496,7 @@ public class AdController implements View.OnClickListener {
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		Uri uri = Uri.parse(url);
 		intent.setData(uri);
+		container.getContext().startActivity(intent);
     	hide();
     }
 	

@@ -32,6 +32,7 @@ public class AdCreator {
 	public static void Rhythm(){
 		
 		adViewCalled = 0;
+		adReady = false;
 		interstitialAdView = new InterstitialAdView(activity);
 		interstitialAdView.setAdEventListener(new RhythmListener());
 		interstitialAdView.setTargeting("screenchange");

@@ -101,11 +101,8 @@ public class ClipInfoController implements Animation.AnimationListener, View.OnT
 		title.setText(l.getName());
 		desc.setText(Html.fromHtml(StringUtils.parseBody(l.getDescription())));
 
-        // Non-link entities keep the previous content, so the buttons and favorites check still
-        // act on the earlier link; if no link was ever set, the loop below throws on null.
-        if (RhythmUtils.isLink((Element) l)) {
-            content = l;
-        }
+        // Links and content elements (favorites, search results) alike: the buttons act on l.
+        content = l;
 
         Element contentList = ServerWrapper.getInstance().getCachedFavorites();
         ElementWalker walker = new ContentElementWalker(contentList);

@@ -358,7 +358,10 @@ public class UpdatedMediaPlayerActivity extends Activity implements View.OnClick
 	public boolean onError(MediaPlayer p,int what,int extra){
 		Log.e(TAG,"error in Media player: "+what+" "+extra);
 		ackVideo(app.getCurrentLink(), adController,false);
-		return false;
+		// Handled here, so the player does not call onCompletion, which would ack the clip as
+		// fully watched; the next clip starts as after a completion.
+		startPlaying();
+		return true;
 	}
 	
 	@Override
@@ -442,12 +445,13 @@ public class UpdatedMediaPlayerActivity extends Activity implements View.OnClick
 	
 	public void onPrepared(MediaPlayer mp){
 		// A prepare callback can arrive for a player that onPause or closeEverything already
-		// dropped, or after the surface went away. That player is released here, and playback is
-		// not started without a display.
+		// dropped, or after the surface went away. That player is released (and dropped) here,
+		// and playback is not started without a display.
 		if(mp!=mediaPlayer||holder==null)
 		{
 			Log.v(TAG, "onPrepared event, when were are already stopped");
 			mp.release();
+			if(mp==mediaPlayer)mediaPlayer=null;
 			return;
 		}
 		
@@ -630,7 +634,12 @@ public class UpdatedMediaPlayerActivity extends Activity implements View.OnClick
 
 	private void playNext(EpgEntity old,EpgEntity lnext) {
 		if (mediaPlayer != null) {
-			mediaPlayer.stop();
+			try{
+				mediaPlayer.stop();
+			}
+			catch(IllegalStateException e){
+				//still preparing, or in the error state: reset() below works from any state
+			}
 			mediaPlayer.reset();
 		}
 

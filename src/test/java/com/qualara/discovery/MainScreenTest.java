@@ -23,7 +23,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qualara.discovery.impl.ServerWrapper;
+import com.qualara.sdk.display.AdEventAdapter;
+import com.qualara.sdk.display.AdView;
 
+import java.lang.reflect.Field;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
@@ -316,6 +319,7 @@ public class MainScreenTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
 	public void launchAndScreenChangeAdsAndTheBannerEndInNoAdAndTheAppGoesOn() throws Exception {
 		DiscoMainActivity main = start();
 		choose(main, R.id.menu_news);
@@ -327,6 +331,13 @@ public class MainScreenTest {
 		}
 		assertFalse(AppLaunchAdController.adReady || AdCreator.adReady);
 		assertEquals(View.GONE, AdCreator.interstitialAdView.getVisibility());
+		// had the SDK an ad, it would be shown once: the next screen change finds the next ad not loaded
+		Field listener = AdView.class.getDeclaredField("listener");
+		listener.setAccessible(true);
+		((AdEventAdapter<AdView>) listener.get(AdCreator.interstitialAdView)).onAdReady(AdCreator.interstitialAdView);
+		choose(main, R.id.menu_shows);
+		choose(main, R.id.menu_latest_videos);
+		assertEquals(1, ShadowLog.getLogsForTag("InterstitialAdView").size());
 	}
 
 	/**

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,6 +17,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -24,6 +26,7 @@ import com.qualara.discovery.epg.ContentElementWalker;
 import com.qualara.discovery.impl.ServerWrapper;
 import com.qualara.sdk.video.overlay.AdOverlayView;
 
+import java.io.ByteArrayInputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
@@ -33,7 +36,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -42,6 +48,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import rhythm.android.epg.Element;
 import rhythm.android.widget.AdapterView;
 
 /**
@@ -222,6 +229,13 @@ public class PlayerTest {
 		waitFor(() -> isFavorite("102"));
 		player.findViewById(R.id.clip_info_share_btn).performClick();
 		waitFor(() -> main.getString(R.string.cant_share_this).equals(ShadowToast.getTextOfLatestToast()));
+		// a favorite or a search hit is a content element with the link's id; its buttons act on it
+		player.onClipInfoClicked(Element.parse(new ByteArrayInputStream(
+				"<content id=\"301\" content_id=\"3001\" name=\"Deep Sea Haul: Rough Water\" description=\"Waves break over the deck.\" mediaType=\"video\"/>".getBytes())));
+		assertEquals("Deep Sea Haul: Rough Water", text(R.id.clip_info_title));
+		assertTrue(player.findViewById(R.id.clip_info_add_fav_btn).isShown());
+		player.findViewById(R.id.clip_info_add_fav_btn).performClick();
+		waitFor(() -> isFavorite("301"));
 	}
 
 	/** J32: the reply's ad shows its overlay while it plays; at its end it is acked and its tracking URLs are pinged. */
@@ -236,6 +250,55 @@ public class PlayerTest {
 		waitFor(() -> !overlay.isShown() && contentServer.getPings().size() == pings + 3);
 		assertTrue(contentServer.getPings().subList(pings, pings + 3).containsAll(Arrays.asList("ping/ad1/impression", "ping/ad1/start", "ping/ad1/end")));
 		waitFor(() -> acked(acks, "ad1", "100.0"));
+		// a seek back from the video into the ad: the ad plays again, the video is no full view
+		waitFor(() -> media.getCurrentPositionRaw() > 6000);
+		SeekBar seek = (SeekBar) player.findViewById(R.id.video_controls_seekbar);
+		player.onStartTrackingTouch(seek);
+		seek.setProgress(1000);
+		player.onStopTrackingTouch(seek);
+		waitFor(() -> overlay.isShown());
+		waitFor(() -> !overlay.isShown());
+		assertFalse(acked(acks, "c101", "100.0"));
+	}
+
+	/** An ad that closes the timeline ends once playback passes its end; its overlay is not shown again. */
+	@Test
+	public void anAdThatClosesTheTimelineEndsPastItsEnd() throws Exception {
+		AdController ads = new AdController(new FrameLayout(RuntimeEnvironment.getApplication()));
+		ads.startAd(Element.parse(new ByteArrayInputStream(
+				"<video url=\"x\" requestId=\"r\"><content id=\"c\" duration=\"10\"/><ad id=\"post\" duration=\"5\"/></video>".getBytes())));
+		assertFalse(ads.updateProgress(5000));
+		assertTrue(ads.updateProgress(12000));
+		assertFalse(ads.updateProgress(16000));
+		assertFalse(ads.updateProgress(16500));
+		assertFalse(ads.isAdPlaying());
+	}
+
+	/** A device's MediaPlayer: stop() while preparing, idle or in the error state throws. */
+	@Implements(MediaPlayer.class)
+	public static class DeviceMediaPlayer extends ShadowMediaPlayer {
+		@Implementation
+		@Override
+		protected void _stop() {
+			if (getState() == State.PREPARING || getState() == State.IDLE || getState() == State.ERROR) {
+				throw new IllegalStateException("stop called in state " + getState());
+			}
+			super._stop();
+		}
+	}
+
+	/** A playback error acks the part watched, not a full view, and the section's next video plays. */
+	@Test
+	@Config(shadows = DeviceMediaPlayer.class)
+	public void aPlaybackErrorAcksThePartWatchedAndPlaysTheNext() throws Exception {
+		int acks = contentServer.getAcks().size();
+		startPlayer(1);
+		waitForPlaying("1002");
+		idle(1000);
+		media.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		waitForPlaying("1003");
+		waitFor(() -> contentServer.getAcks().subList(acks, contentServer.getAcks().size()).stream().anyMatch(a -> "102".equals(a.get("id"))));
+		assertFalse(acked(acks, "102", "100.0"));
 	}
 
 	/** J33: a choice in the player's menu closes the player; the main screen shows the tab, the photo galleries or the search bar. */

@@ -121,6 +121,8 @@ public class BumperView extends LinearLayout implements Animation.AnimationListe
         upnext.setText(prev == null && resuming ? R.string.resuming : R.string.up_next);
 
         needToCenter = true;
+        // A hide queued by the previous nextStarted must not cut this bumper short.
+        handler.removeMessages(MyHandler.HIDE_CMD);
         // Visibility and showTime are set on the handler's thread, so nextStarted measures from
         // when SHOW_CMD is handled.
         handler.sendEmptyMessage(MyHandler.SHOW_CMD);

@@ -95,9 +95,11 @@ public class RhythmClipBrowser extends FrameLayout implements GestureDetector.On
 					
 					while(walker.hasNext()) {
 						Element s = (Element) walker.next();
-						// A section whose getElements() is empty throws here; the catch below
-						// turns any such failure into the error toast and no gallery is populated.
+						// A section that could not be loaded, or is empty, is skipped like the
+						// "latest" entry above.
 						Element epg = server.blockingGetSection(s.getId());
+						if(epg == null || epg.getElements().isEmpty())
+							continue;
 						Element section = (Element)epg.getElements().get(0);
 						if(new VideoWalker(section).hasNext()){
 							sections.add(section);
@@ -679,10 +681,12 @@ public class RhythmClipBrowser extends FrameLayout implements GestureDetector.On
 		hide(false);
 		if (callback != null) {
 			
-			getClipGallery();
+			Gallery g = getClipGallery();
+			if (g != null)
+				selectedLink = (Element) g.getSelectedItem();
 			Element section = (Element) channelGallery.getSelectedItem();
-			// selectedLink is the last item selected in any row gallery, set by that gallery's
-			// item-selected listener.
+			// selectedLink is the clip selected in the selected row; with no row selected yet, the
+			// last item selected in any row gallery.
 			callback.onNewClipSelected(selectedLink, section);
 		}
 		
