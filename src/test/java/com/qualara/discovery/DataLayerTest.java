@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -97,6 +98,17 @@ public class DataLayerTest {
 		assertEquals(4, schedules.getAllDays().size());
 		SchedulesHolder.Day first = schedules.getAllDays().get(0);
 		assertEquals("Rough Water", first.getEpisode(0).getEpisodeTitle());
+		// Two shows at 21:00 on Thursday: both are kept, each in its own file once the holder has written them out.
+		SchedulesHolder.Day thursday = schedules.getAllDays().get(3);
+		assertEquals(3, thursday.getNumEpisodes());
+		Field written = SchedulesHolder.Episode.class.getDeclaredField("isSerialized");
+		written.setAccessible(true);
+		for (int i = 0; !written.getBoolean(thursday.getEpisode(2)); i++) {
+			assertTrue("timed out", i < 500);
+			Thread.sleep(20);
+		}
+		assertEquals("Ice on the Rails", thursday.getEpisode(0).getEpisodeTitle());
+		assertEquals("The Boathouse", thursday.getEpisode(1).getEpisodeTitle());
 		// Once the schedule is over an hour old it is asked for again with its last-modified: a 304 keeps the days.
 		Field loadTime = SchedulesHolder.class.getDeclaredField("lLastLoadTime");
 		loadTime.setAccessible(true);
@@ -106,6 +118,13 @@ public class DataLayerTest {
 		waitFor(() -> codes().contains(SchedulesHolder.MSG_SCHEDULES_READY));
 		assertEquals(SchedulesHolder.MSG_SCHEDULE_LONG_LOAD_STARTS, (int) codes().get(0));
 		assertSame(first, schedules.getAllDays().get(0));
+		// The index saved then still lists every episode, so a fresh start reads it back.
+		SchedulesHolder restarted = new SchedulesHolder(app);
+		messages.clear();
+		restarted.getSchedule(handler);
+		waitFor(() -> codes().contains(SchedulesHolder.MSG_SCHEDULES_READY));
+		assertEquals(4, restarted.getAllDays().size());
+		assertEquals(3, restarted.getAllDays().get(3).getNumEpisodes());
 	}
 
 	@Test
@@ -113,11 +132,16 @@ public class DataLayerTest {
 		QuizzesHolder quizzes = new QuizzesHolder(app);
 		quizzes.getQuizzes(handler);
 		waitFor(() -> codes().contains(QuizzesHolder.MSG_QUIZZES_READY));
-		assertEquals(2, quizzes.getNumCategories());
-		assertEquals("Deep Sea Haul", quizzes.getCategory(0).getTag());
+		// The quiz without a tag is filed under "", which sorts first.
+		assertEquals(3, quizzes.getNumCategories());
+		assertEquals("Network Trivia", quizzes.getCategory(0).getQuiz(0).getName());
+		assertEquals("Deep Sea Haul", quizzes.getCategory(1).getTag());
 		Quiz quiz = quizzes.getQuizById("7001");
 		assertEquals(2, quiz.getNumQuestions());
 		assertEquals("King crab", quiz.getQuestion(0).getChoice(0).getChoiceText());
+		// A load that succeeds sends no error after it.
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList(QuizzesHolder.MSG_QUIZ_LONG_LOAD_STARTS, QuizzesHolder.MSG_QUIZZES_READY), codes());
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.qualara.discovery.impl.SchedulesMultiViewHolder;
 import com.qualara.discovery.widget.PhotoGallery;
 import com.qualara.discovery.widget.PhotoGalleryContainer;
 
@@ -34,6 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import rhythm.android.epg.Element;
+import rhythm.android.widget.Gallery;
 
 /**
  * The screens DiscoMainActivity opens on its stack (schedule, quizzes, photo galleries, a show's
@@ -62,6 +64,13 @@ public class HolderScreensTest {
 		waitShown("Monday June 3, 2030");
 		TextView time = (TextView) ((View) waitShown("The Treehouse").getParent()).findViewById(R.id.ep_time);
 		assertEquals(time.getText().toString(), 1, time.getLineCount());
+		// A gallery that hands Monday's button back for Thursday: selecting it shows Thursday.
+		ViewGroup screens = (ViewGroup) top();
+		SchedulesMultiViewHolder schedule = (SchedulesMultiViewHolder) screens.getChildAt(screens.getChildCount() - 1).getTag();
+		Gallery days = (Gallery) screens.findViewById(R.id.gallery);
+		schedule.onItemSelected(days, days.getAdapter().getView(3, days.getAdapter().getView(0, null, days), days), 3, 0);
+		waitShown("Thursday June 6, 2030");
+		waitShown("The Boathouse");
 		touchDay("Thu\n6");
 		waitShown("Thursday June 6, 2030");
 		clickRow("Ice on the Rails");
@@ -94,6 +103,12 @@ public class HolderScreensTest {
 		waitShown("CORRECT.  You chose: Lee Park");
 		waitShown("You answered 1 of 2 correctly!");
 		tap(shownWithId(R.id.btn_done));
+		waitShown("Question 1 of 2");
+		// Asked again, the second question's answer counts once.
+		tap(shownWithId(R.id.btn_next));
+		tap(choice("Lee Park"));
+		waitShown("You answered 1 of 2 correctly!");
+		back();
 		waitShown("Question 1 of 2");
 		assertHeader("Wild Builders Trivia");
 		back();

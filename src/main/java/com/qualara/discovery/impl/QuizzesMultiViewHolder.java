@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
+import android.util.SparseIntArray;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -53,6 +54,7 @@ public class QuizzesMultiViewHolder extends AbsMultiViewHolder {
 		currentQuiz = null;
 		this.quizId = quizId;
 		this.handler = handler;
+		myAdUnit = RhythmUtils.getAdSectionFromAdUnits(adUnits, "Quizzes");
 		// If the quiz id is null, empty or unknown, the category list opens. Otherwise the quiz
 		// opens directly.
 		if(quizId == null || quizId.equals("") || quizzesHolder.getQuizById(quizId) == null) {
@@ -163,6 +165,8 @@ public class QuizzesMultiViewHolder extends AbsMultiViewHolder {
 			currentQuiz.quiz.writeSerialized();
 			// Back from a later question shows the one before; only back from the first leaves the quiz.
 			if(currentQuiz.iCurrentIndex > 0) {
+				// The question left is asked again, so its answer no longer counts.
+				currentQuiz.iCorrectAnswers = currentQuiz.correctBefore.get(currentQuiz.iCurrentIndex);
 				currentQuiz.iCurrentIndex--;
 			} else {
 				currentQuiz = null;
@@ -285,7 +289,8 @@ public class QuizzesMultiViewHolder extends AbsMultiViewHolder {
 	
 	/**
 	 * Drives one quiz. Each question gets a freshly inflated view. The question index, the current
-	 * question and the count of correct answers live here across questions.
+	 * question and the count of correct answers (also as it stood before each question) live here
+	 * across questions.
 	 */
 	private class QuizAdapter implements View.OnClickListener {
 		
@@ -305,6 +310,7 @@ public class QuizzesMultiViewHolder extends AbsMultiViewHolder {
 		private LayoutInflater inflater;
 		private QuizQuestion currentQuestion;
 		private int iCorrectAnswers;
+		private SparseIntArray correctBefore = new SparseIntArray();
 
 		public QuizAdapter(Context ctx, Quiz q) {
 			quiz = q;
@@ -372,6 +378,7 @@ public class QuizzesMultiViewHolder extends AbsMultiViewHolder {
 			}
 			
 			iCurrentIndex = position;
+			correctBefore.put(position, iCorrectAnswers);
 			
 			View done = currentView.findViewById(R.id.btn_done);
 			done.setOnClickListener(new View.OnClickListener() {

@@ -45,6 +45,7 @@ implements AdapterView.OnItemSelectedListener {
     schedulesHolder = sh;
     this.showName = showName;
     this.handler = handler;
+    myAdUnit = RhythmUtils.getAdSectionFromAdUnits(adUnits, "TV_Schedule");
     lLastClickTime = 0;
     setInitialView(createInitialView(ctx));
   }
@@ -214,8 +215,8 @@ implements AdapterView.OnItemSelectedListener {
       filteredList = new ArrayList<SchedulesHolder.Episode>();
       for (int i = 0; i < day.getNumEpisodes(); i++) {
         final SchedulesHolder.Episode ep = day.getEpisode(i);
-        // Every episode's show name must be non-null here, or this throws.
-        if (ep.getShowName().equalsIgnoreCase(showNameFilter)) {
+        // An episode without a show name matches no filter.
+        if (showNameFilter.equalsIgnoreCase(ep.getShowName())) {
           filteredList.add(ep);
         }
       }
@@ -357,8 +358,7 @@ implements AdapterView.OnItemSelectedListener {
     @Override
     public View getView(final int position, View convertView, final ViewGroup parent) {
       final SchedulesHolder.Day d = days.get(position);
-      // Tags are set only on fresh views; a recycled view keeps its old ButtonInfoHolder, so the
-      // day it points to may not match the position it is showing.
+      // Tags are set on fresh views; a recycled view built for another day gets this day's.
       if (convertView == null) {
         convertView = LayoutInflater.from(ctx).inflate(R.layout.schedule_day_button, null);
         final TextView btn = (TextView) convertView.findViewById(R.id.btn_day);
@@ -372,6 +372,11 @@ implements AdapterView.OnItemSelectedListener {
         btn.setClickable(false);
       }
       final TextView btn = (TextView) convertView.findViewById(R.id.btn_day);
+      final ButtonInfoHolder bih = (ButtonInfoHolder) btn.getTag();
+      if (bih.day != d) {
+        bih.day = d;
+        bih.adapter = new DayListAdapter(getContext(), d, showName);
+      }
       final String text = d.getShortDayOfWeek() + "\n" + d.getDayOfMonth();
       btn.setText(text);
       return convertView;

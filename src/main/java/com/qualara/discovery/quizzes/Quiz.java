@@ -383,8 +383,8 @@ public class Quiz implements Comparable<Quiz> {
 		
 		int numQuestions = dis.readInt();
 		
-		// questions is not cleared first; loading into a quiz that already holds questions appends
-		// to them.
+		// Questions read by an earlier load that failed partway are dropped first.
+		questions.clear();
 		for (int i=0; i<numQuestions; i++) {
 			QuizQuestion qq = new QuizQuestion(dis);
 			questions.add(qq);

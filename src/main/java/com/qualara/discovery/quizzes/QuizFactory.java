@@ -121,13 +121,18 @@ public class QuizFactory
                         qh.clear();
                         parser.parse( in, qph );
                         finish( lastModHdr );
-                        break;
+                        return;
                     }
                     else if ( resp.getStatusLine().getStatusCode() == 304 )
                     {
                         entityPending = streamPending = false;
                         finish( lastModHdr );
-                        break;
+                        return;
+                    }
+                    else
+                    {
+                        entity = resp.getEntity();
+                        entityPending = entity != null;
                     }
                 } catch( Exception ex ) {
                     ex.printStackTrace();

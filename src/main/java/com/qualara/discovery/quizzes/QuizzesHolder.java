@@ -119,16 +119,17 @@ public class QuizzesHolder {
      */
 	private void addQuiz(Quiz q) {
 		// Tags are matched case-sensitively here, but getRandomQuizFromCategory looks them up
-		// ignoring case.
+		// ignoring case. A quiz without a tag is filed under "", as the index stores it.
+		String tag = q.getTagText() != null ? q.getTagText() : "";
 		for(int i=0; i < categories.size(); i++) {
 			QuizCategory qc = categories.get(i);
-			if(qc.tag.equals(q.getTagText())) {
+			if(qc.tag.equals(tag)) {
 				qc.addQuiz(q);
 				return;
 			}
 		}
 
-		QuizCategory qc = new QuizCategory(q.getTagText(), q.getTagCategory(), q.getTagCriteria());
+		QuizCategory qc = new QuizCategory(tag, q.getTagCategory(), q.getTagCriteria());
 		qc.addQuiz(q);
 		categories.add(qc);
 	}
@@ -505,8 +506,7 @@ public class QuizzesHolder {
 
 		@Override
 		public int compareTo(QuizCategory another) {
-			// Throws NullPointerException if either tag is null, which can happen for categories
-			// created from parsed quizzes.
+			// Tags are never null: addQuiz and the index give "" for a quiz without one.
 			return(tag.compareToIgnoreCase(another.tag));
 		}
 	}

@@ -58,7 +58,8 @@ public class ScheduleFactory {
 		@Override
 		public void run() {
 			// Makes six attempts in total (i from 5 down to 0). A request that returns null, a
-			// status other than 200 or 304, or throws an exception moves on to the next attempt.
+			// status other than 200 or 304 (its body is read out first), or throws an exception
+			// moves on to the next attempt.
 			for(int i=5; i >= 0; i--) {
 				InputStream in = null;
 				HttpEntity entity = null;
@@ -124,6 +125,9 @@ public class ScheduleFactory {
 							// with a fresh timestamp, so the validity period restarts.
 							finish(lastModHdr);
 							return;
+						}
+						else {
+							entity = resp.getEntity();
 						}
 					}
 				}

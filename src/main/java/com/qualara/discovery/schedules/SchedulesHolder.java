@@ -2,6 +2,7 @@ package com.qualara.discovery.schedules;
 
 import android.content.Context;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.text.format.Time;
 import android.util.Log;
 
@@ -138,7 +139,7 @@ public class SchedulesHolder {
         Episode ep = null;
         for (int i = 0; i < shows.size(); i++) {
             Show show = shows.get(i);
-            if (show.showName.equalsIgnoreCase(showName)) {
+            if (show.showName != null && show.showName.equalsIgnoreCase(showName)) {
                 ep = show.getEpisode(0);
                 break;
             }
@@ -163,7 +164,7 @@ public class SchedulesHolder {
 
         for (int i = 0; i < shows.size(); i++) {
             Show show = shows.get(i);
-            if (show.showName.equalsIgnoreCase(showName)) {
+            if (show.showName != null && show.showName.equalsIgnoreCase(showName)) {
                 for (int j = 0; j < show.episodes.size(); j++) {
                     Episode e = show.episodes.get(j);
                     // Only episodes starting in the hour range 20 to 22, or at exactly 23:00,
@@ -436,6 +437,8 @@ public class SchedulesHolder {
                 Day d = days.get(i);
                 for (int j = 0; j < d.getNumEpisodes(); j++) {
                     Episode ep = d.getEpisode(j);
+                    // An episode already written to its file has dropped its start time and show id.
+                    ep.checkForSerialization();
                     dos.writeUTF((ep.fileName != null) ? ep.fileName : "");
                     dos.writeUTF((ep.strStartTime != null) ? ep.strStartTime : "");
                     dos.writeLong(ep.lStartTime);
@@ -544,9 +547,9 @@ public class SchedulesHolder {
                 strAirDate = dayOfWeekStart + ". " + strMonthStart + ". " + dayStart + ", " + yearStart;
                 int hoursDiff = hourEnd - hourStart;
                 // The length in minutes comes from field differences, e.g. 21:30 to 22:00 on the
-                // same day is 0*1440 + 1*60 - 30 = 30. Only the day of month is compared, so a
-                // show that crosses a month boundary gets a wrong value.
-                int length = ((dayEnd - dayStart) * 24 * 60) + (hoursDiff * 60) + (minuteEnd - minuteStart);
+                // same day is 0*1440 + 1*60 - 30 = 30. A show that ends in the next month ends on
+                // its first day, one day after the start.
+                int length = (((monthEnd == monthStart) ? dayEnd - dayStart : 1) * 24 * 60) + (hoursDiff * 60) + (minuteEnd - minuteStart);
                 // create a string that looks like this for display:
                 // 7:30PM E/P(30mins)
                 boolean isPm = false;
@@ -643,14 +646,14 @@ public class SchedulesHolder {
         }
 
         /**
-         * Two episodes with the same start key count as equal, even across shows. Show and Day use
+         * Two episodes of the same show with the same start key count as equal. Show and Day use
          * this to drop duplicates. hashCode is not overridden to match.
          */
         public boolean equals(Object o) {
             if (o != null) {
                 if (o instanceof Episode) {
                     Episode e = (Episode) o;
-                    if (this.lStartTime == e.lStartTime)
+                    if (this.lStartTime == e.lStartTime && TextUtils.equals(showId, e.showId))
                         return true;
                 }
             }
@@ -722,15 +725,15 @@ public class SchedulesHolder {
         }
 
         /**
-         * The file name is fixed on first use and reused afterwards. It is the start key when one
-         * is set, otherwise the current milliseconds plus ".ep".
+         * The file name is fixed on first use and reused afterwards. It is the start key and the
+         * show id when a start key is set, otherwise the current milliseconds plus ".ep".
          */
         private String makeFilename() {
             if (fileName != null)
                 return fileName;
 
             if (lStartTime != 0l)
-                fileName = "" + lStartTime;
+                fileName = "" + lStartTime + "_" + showId;
             else
                 fileName = "" + System.currentTimeMillis() + ".ep";
 
