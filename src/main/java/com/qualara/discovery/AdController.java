@@ -51,7 +51,7 @@ public class AdController implements View.OnClickListener {
     private AdResponseBean adResponse;
     private static class ContentBean extends BaseBean {
     	ContentBean() {
-    		super(TYPE_CONETNT);
+    		super(TYPE_CONTENT);
     	}
 
 		String videoUrl;
@@ -79,7 +79,7 @@ public class AdController implements View.OnClickListener {
 	}
 
 	private static abstract class BaseBean {
-    	static final byte TYPE_CONETNT = 0;
+    	static final byte TYPE_CONTENT = 0;
 		static final byte TYPE_AD = 1;
 
 		BaseBean(byte type) {

@@ -62,7 +62,7 @@ public class AdCreator {
 				break;
 			}
 		}
-		this.callFOrAdd();
+		this.callForAd();
 
 	}
 
@@ -78,7 +78,7 @@ public class AdCreator {
 			return 0;
 	}
 
-	public static void callFOrAdd(){
+	public static void callForAd(){
 		Rhythm();
 
 

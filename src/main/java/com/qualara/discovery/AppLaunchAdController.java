@@ -69,7 +69,7 @@ public class AppLaunchAdController {
     /**
      * The argument is ignored; every call requests a Rhythm ad.
      */
-    public void callFOrAdd(int i){
+    public void callForAd(int i){
     	Rhythm();
     }
      

@@ -96,7 +96,7 @@ public class DiscoMainActivity extends ListActivity implements CustomMenuContain
 		menuPanel = menu;
 
 		appLaunchAd = new AppLaunchAdController(this);
-		appLaunchAd.callFOrAdd(0);
+		appLaunchAd.callForAd(0);
 		adCreator = new AdCreator(this);
 
 		uiHandler = new Handler() {

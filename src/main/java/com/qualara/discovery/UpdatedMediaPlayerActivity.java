@@ -604,7 +604,7 @@ public class UpdatedMediaPlayerActivity extends Activity implements View.OnClick
 	protected void play(String url) {
 
 		currentlyPlayingUrl = url;
-		bumper.bumberShown = true;
+		bumper.bumperShown = true;
 		
 		try {
 			MediaPlayer mp=mediaPlayer;
@@ -1091,7 +1091,7 @@ public class UpdatedMediaPlayerActivity extends Activity implements View.OnClick
 			    } else if (!adController.isAdPlaying() && 
 						clipBrowser.getChildCount() > 0 && 
 						!bumper.isShown() &&
-						bumper.bumberShown) {
+						bumper.bumperShown) {
 				    hideShowClipBrowser(true, false);
 			    }
 		    } catch (Exception e) {

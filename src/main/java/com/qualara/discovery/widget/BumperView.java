@@ -55,7 +55,7 @@ public class BumperView extends LinearLayout implements Animation.AnimationListe
     private boolean needToCenter;
     private EpgEntity previous;
     private boolean initialized = false;
-    public boolean bumberShown = false;
+    public boolean bumperShown = false;
 
     private int thumbHeight, thumbWidth;
     private int enlargedHeight, enlargedWidth;
@@ -105,7 +105,7 @@ public class BumperView extends LinearLayout implements Animation.AnimationListe
             previous_box.setVisibility(View.VISIBLE);
             previous_img.recycle(prev.getThumbnailUrl());
             // Stays true after later calls with a null prev; nothing here clears it.
-            bumberShown = true;
+            bumperShown = true;
         } else {
             previous_box.setVisibility(View.GONE);
             previous_img.recycle(null);

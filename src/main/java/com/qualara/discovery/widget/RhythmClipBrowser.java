@@ -624,7 +624,7 @@ public class RhythmClipBrowser extends FrameLayout implements GestureDetector.On
 		}
 	}
 
-	protected void showInfotButton(){
+	protected void showInfoButton(){
 		infoButton.setVisibility(View.VISIBLE);
 	}
 	
@@ -739,7 +739,7 @@ public class RhythmClipBrowser extends FrameLayout implements GestureDetector.On
 						// section comes from the app's current section and is dereferenced for the
 						// log, so it must not be null here.
 						Log.v(TAG, "setting video gallery. sections: " + end + " initial selection: " + section.getName() + " " + index);
-						showInfotButton();
+						showInfoButton();
 					}
 				}
 				
@@ -750,7 +750,7 @@ public class RhythmClipBrowser extends FrameLayout implements GestureDetector.On
 				
 				break;
 			case SHOW_INFO_BUTTON_CMD:
-				showInfotButton();
+				showInfoButton();
 				break;
 			}
 		}
