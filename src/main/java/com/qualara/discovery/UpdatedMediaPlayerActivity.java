@@ -143,12 +143,12 @@ public class UpdatedMediaPlayerActivity extends Activity implements View.OnClick
 	}
 	
 	/**
-	 * If forceClose is true, the controls and browser are shown. If false, they are hidden and
+	 * If show is true, the controls and browser are shown. If false, they are hidden and
 	 * playback resumes, unless a clip switch is in progress, which starts its own playback.
 	 */
-	void hideShowClipBrowser(boolean forceClose, boolean isClipSwitching) {
+	void hideShowClipBrowser(boolean show, boolean isClipSwitching) {
 
-		if(forceClose){
+		if(show){
 			videoControls.show();
 			clipBrowser.show();
 		} else { //it's being closed.
