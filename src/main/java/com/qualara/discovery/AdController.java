@@ -225,8 +225,7 @@ public class AdController implements View.OnClickListener {
     		lastAckBean = bb;
     	}
 		hide();
-		// Message code 0 is HIDE_ACTION_CMD, which scheduleHideOfAction queues.
-		handler.removeMessages(0);
+		handler.removeMessages(MyHandler.HIDE_ACTION_CMD);
     }
 
 	/**

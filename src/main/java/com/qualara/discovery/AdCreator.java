@@ -31,7 +31,7 @@ public class AdCreator {
 	private static final String TAG = AdCreator.class.getSimpleName();
 	public static void Rhythm(){
 		
-		adViewCalled = 0;
+		adViewCalled = RHYTHM_ADVIEW;
 		adReady = false;
 		interstitialAdView = new InterstitialAdView(activity);
 		interstitialAdView.setAdEventListener(new RhythmListener());
@@ -75,7 +75,7 @@ public class AdCreator {
 		if(screenChangeRandomArr != null && screenChangeRandomArr.length > 0)
 			return screenChangeRandomArr[rand.nextInt(screenChangeRandomArr.length)];
 		else
-			return 0;
+			return RHYTHM_ADVIEW;
 	}
 
 	public static void callForAd(){

@@ -31,6 +31,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.qualara.discovery.epg.VideoWalker;
 import com.qualara.discovery.widget.BumperView;
@@ -941,7 +942,7 @@ public class UpdatedMediaPlayerActivity extends Activity implements View.OnClick
 				break;
 			}
 			case SHOW_ERROR_CMD: {
-				RhythmToast.makeCenteredText(UpdatedMediaPlayerActivity.this	, R.string.network_error, 1).show();
+				RhythmToast.makeCenteredText(UpdatedMediaPlayerActivity.this	, R.string.network_error, Toast.LENGTH_LONG).show();
 				break;
 			}
 			case INIT_CMD:

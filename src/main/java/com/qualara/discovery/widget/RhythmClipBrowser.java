@@ -24,6 +24,7 @@ import com.qualara.discovery.BaseServerHandler;
 import com.qualara.discovery.DiscoMainActivity;
 import com.qualara.discovery.DiscoveryApp;
 import com.qualara.discovery.R;
+import com.qualara.discovery.UpdatedMediaPlayerActivity;
 import com.qualara.discovery.cache.ImgFromCacheView;
 import com.qualara.discovery.epg.VideoShowsSectionWalker;
 import com.qualara.discovery.epg.VideoWalker;
@@ -638,7 +639,7 @@ public class RhythmClipBrowser extends FrameLayout implements GestureDetector.On
 			Gallery g = getClipGallery();
 			
 			switch(direction){
-			case 0:
+			case UpdatedMediaPlayerActivity.TRACK_BALL_DIRECTION_UP:
 				try {
 					// getItemAtPosition throws at either end of the list; the catch makes moving
 					// past the first or last row a logged no-op.
@@ -648,7 +649,7 @@ public class RhythmClipBrowser extends FrameLayout implements GestureDetector.On
 					Log.e(TAG,"Channel gallery IndexOutOfBoundsException");
 				}
 				break;
-			case 1:
+			case UpdatedMediaPlayerActivity.TRACK_BALL_DIRECTION_DOWN:
 				try {
 					if (clipGalleryList.getItemAtPosition(position + 1) != null)
 						clipGalleryList.setSelection(position + 1, true);
@@ -657,7 +658,7 @@ public class RhythmClipBrowser extends FrameLayout implements GestureDetector.On
 				}
 				break;
 			
-			case 2:
+			case UpdatedMediaPlayerActivity.TRACK_BALL_DIRECTION_LEFT:
 				try{
 					// g is null when no row is selected, which would throw a NullPointerException
 					// not caught here.
@@ -666,7 +667,7 @@ public class RhythmClipBrowser extends FrameLayout implements GestureDetector.On
 					Log.e(TAG,  "Channel gallery IndexOutOfBoundsException");
 				}
 				break;
-			case 3:
+			case UpdatedMediaPlayerActivity.TRACK_BALL_DIRECTION_RIGHT:
 				try{
 					g.trackMotionScroll(50);
 				}catch(final IndexOutOfBoundsException e){
