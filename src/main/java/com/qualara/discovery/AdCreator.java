@@ -146,11 +146,10 @@ public class AdCreator {
 			}
 			adView.setVisibility(View.GONE);
 			
-			final String reasonCode = statReason;
 			adView.post(new Runnable() {
 				@Override
 				public void run() {
-					RhythmStatsGatherer.recordStat(204, reasonCode,"-1","2", null);
+					RhythmStatsGatherer.recordStat(204, statReason,"-1","2", null);
 				}
 			});
 		}

@@ -541,8 +541,7 @@ public class RhythmClipBrowser extends FrameLayout implements GestureDetector.On
 				g.onCancel();
 			handler.sendEmptyMessageDelayed(MyHandler.SHOW_INFO_BUTTON_CMD, 100);
 		}
-		// Same as returning retValue.
-		return !retValue ? false : true;
+		return retValue;
 	}
 	
 	
