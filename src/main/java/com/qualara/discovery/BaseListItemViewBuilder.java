@@ -40,7 +40,7 @@ public abstract class BaseListItemViewBuilder implements ElementAdapter.ViewBuil
 
     protected void detailsClicked(EpgEntity e) {
         // the favorites list gets a remove-from-favorites action in the details view
-        if (MoreTabViewHolder.type == 1){
+        if (MoreTabViewHolder.type == MoreTabViewHolder.FAVORITES_TYPE){
             RhythmUtils.showDetailsView((Element) e, ctx, uiHandler, walker, getFavoriteBtnClickRunnable((Element) e));
         } else {
             RhythmUtils.showDetailsView((Element) e, ctx, uiHandler, walker, null);

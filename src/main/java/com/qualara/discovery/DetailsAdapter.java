@@ -54,7 +54,7 @@ public class DetailsAdapter extends ElementAdapter {
             if (convertView == null) {
                 convertView = LayoutInflater.from(ctx).inflate(R.layout.linkdetail, null);
                 // -1, -1 make each page fill the gallery in both directions.
-                Gallery.LayoutParams params = new Gallery.LayoutParams(-1, -1);
+                Gallery.LayoutParams params = new Gallery.LayoutParams(Gallery.LayoutParams.MATCH_PARENT, Gallery.LayoutParams.MATCH_PARENT);
                 convertView.setLayoutParams(params);
                 detailsController = new LinkDetailsController(convertView, uiHandler);
                 // The controller rides on the view tag so a recycled view reuses it and only init

@@ -52,7 +52,7 @@ public class MoreTabViewHolder implements IRhythmTabViewHolder, View.OnClickList
 	public static final VideosIndexResourceMap RESOURCE_MAP = new VideosIndexResourceMap();
 	
 	static final byte INDEX_TYPE = 0;
-	static final byte FAVORITES_TYPE = 1;
+	public static final byte FAVORITES_TYPE = 1;
 	static final byte SEARCH_TYPE = 2;
 	static final byte MOST_VIEWED_TYPE = 3;
 	/**
@@ -857,7 +857,7 @@ private class MoreAdapter extends BaseAdapter {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request code 101 carries the search bar result. A cancelled search returns to the index.
-		if (requestCode == 101) {
+		if (requestCode == SearchEntryActivity.REQUEST_CODE_SEARCH_INPUT) {
 			if (resultCode == Activity.RESULT_OK) {
 				String query = data.getStringExtra(SearchEntryActivity.SEARCH_QUERY_KEY);
 				searchInput.setText(query);

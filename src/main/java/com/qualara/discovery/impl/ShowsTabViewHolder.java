@@ -206,11 +206,11 @@ public class ShowsTabViewHolder extends AbsRythmTabViewHolder
             {
                 switch (msg.what)
                 {
-                    case 1536:
+                    case SchedulesHolder.MSG_SCHEDULES_READY:
                         RhythmUtils.sendStopProgressCmd(ShowsTabViewHolder.this.uiHandler);
                         showInt();
                         break;
-                    case 1537:
+                    case SchedulesHolder.MSG_SCHEDULE_LONG_LOAD_STARTS:
                         RhythmUtils.sendStartProgressCmd(ShowsTabViewHolder.this.uiHandler);
                         break;
                 }

@@ -38,7 +38,7 @@ public class ImgLabelButton extends LinearLayout {
 
         // Styleable indexes are 0 icon, 1 text, 2 text color, 3 text size; the icon is hidden when
         // no resource is given.
-        int srcId = a.getResourceId(0, -1);
+        int srcId = a.getResourceId(R.styleable.ImgLabelButton_imgSrc, -1);
         if (srcId > 0) {
             icon.setImageResource(srcId);
             icon.setVisibility(View.VISIBLE);
@@ -49,13 +49,13 @@ public class ImgLabelButton extends LinearLayout {
         label = new TextView(context);
 
         addView(label);
-        label.setText(a.getText(1));
+        label.setText(a.getText(R.styleable.ImgLabelButton_text));
         // The label keeps its default color when no text color is set.
-        ColorStateList color = a.getColorStateList(2);
+        ColorStateList color = a.getColorStateList(R.styleable.ImgLabelButton_fontColor);
         if (color != null)
             label.setTextColor(color);
         // The size is read in pixels; 13 scaled points are the fallback when no size is set.
-        label.setTextSize(TypedValue.COMPLEX_UNIT_PX, a.getDimension(3,
+        label.setTextSize(TypedValue.COMPLEX_UNIT_PX, a.getDimension(R.styleable.ImgLabelButton_fontSize,
                 TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 13, getResources().getDisplayMetrics())));
         a.recycle();
         label.setTypeface(Typeface.DEFAULT_BOLD);
