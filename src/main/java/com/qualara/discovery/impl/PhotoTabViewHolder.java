@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qualara.discovery.BaseListItemViewBuilder;
+import com.qualara.discovery.DiscoveryConstants;
 import com.qualara.discovery.R;
 import com.qualara.discovery.RhythmUtils;
 import com.qualara.discovery.cache.ImgFromCacheView;
@@ -48,7 +49,7 @@ public class PhotoTabViewHolder extends NewsTabViewHolder {
 	}
 
 	@Override public String getPageID() {
-		return "400";
+		return DiscoveryConstants.ACODE_PHOTOS;
 	}
 
 	private class PhotoListItemViewBuilder extends BaseListItemViewBuilder { 

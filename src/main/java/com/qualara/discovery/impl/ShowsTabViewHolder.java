@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import com.qualara.discovery.BaseServerHandler;
 import com.qualara.discovery.DiscoveryApp;
+import com.qualara.discovery.DiscoveryConstants;
 import com.qualara.discovery.GenericListItemViewBuilder;
 import com.qualara.discovery.R;
 import com.qualara.discovery.RhythmUtils;
@@ -294,7 +295,7 @@ public class ShowsTabViewHolder extends AbsRythmTabViewHolder
     @Override
     public String getPageID()
     {
-        return "200";
+        return DiscoveryConstants.ACODE_SHOWS;
     }
     
     public void setScheduleHolder(SchedulesHolder sHolder)

@@ -1,6 +1,7 @@
 package com.qualara.discovery.impl;
 
 import com.qualara.discovery.DiscoveryApp;
+import com.qualara.discovery.DiscoveryConstants;
 import com.qualara.discovery.GenericListItemViewBuilder;
 import com.qualara.discovery.R;
 import com.qualara.discovery.epg.LinkItemsWalker;
@@ -45,7 +46,7 @@ public class VideosTabViewHolder extends AbsRythmTabViewHolder
     
     public String getPageID()
     {
-        return "100";
+        return DiscoveryConstants.ACODE_LATEST_VIDEOS;
     }
     
     /**
