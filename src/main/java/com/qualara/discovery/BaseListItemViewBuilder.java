@@ -56,7 +56,7 @@ public abstract class BaseListItemViewBuilder implements ElementAdapter.ViewBuil
     private Runnable getFavoriteBtnClickRunnable(final Element element) {
         Runnable r = new Runnable() {
             public void run() {
-                ServerWrapper.getInstance().removeFromFavorites((Element) element);
+                ServerWrapper.getInstance().removeFromFavorites(element);
                 favoritesLoaded(ServerWrapper.getInstance().getCachedFavorites());
                 RhythmUtils.sendBackCmd(uiHandler);
             }

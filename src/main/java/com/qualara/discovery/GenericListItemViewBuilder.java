@@ -312,7 +312,7 @@ public class GenericListItemViewBuilder extends BaseListItemViewBuilder {
 		}
 
 		viewWrapper.setEnabled(!expired);
-		return (View) viewWrapper;
+		return viewWrapper;
 	}
 
 }

@@ -153,7 +153,7 @@ public class DiscoTabViewFactoryImpl implements IRhythmTabViewFactory {
 
         // Only the first top-level section is searched, and the first adunit whose type is
         // interstitial wins.
-        Element topSection = (Element)epg.getElements().get(0);
+        Element topSection = epg.getElements().get(0);
         ElementWalker walker = new AdUnitWalker(topSection);
         while(walker.hasNext())
         {

@@ -150,7 +150,7 @@ public class LinkDetailsController implements View.OnClickListener{
     boolean subImage =false;
 	public void init(Element link) {
 		// Passing the same element again is a no-op. The comparison is by reference.
-		if (link != (Element)this.link) {
+		if (link != this.link) {
             Element currentConent = link;
             contentId = currentConent.getContentId();
             addFavButton.setText(R.string.add_fav);

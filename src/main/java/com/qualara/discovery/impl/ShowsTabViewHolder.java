@@ -352,7 +352,7 @@ public class ShowsTabViewHolder extends AbsRythmTabViewHolder
             holder.description.setLines(3);
             holder.description.setText(buildNextTVTimeString(e));
             
-            ((EpgEntity)e).setPubdate((holder.description.getText().toString()));
+            e.setPubdate((holder.description.getText().toString()));
             return v;
         }
 
@@ -367,7 +367,7 @@ public class ShowsTabViewHolder extends AbsRythmTabViewHolder
         private String buildNextTVTimeString(final EpgEntity e)
         {
             String ret;
-            final String show = (String)e.getStringAttribute("alias");
+            final String show = e.getStringAttribute("alias");
             // The show is looked up by its "alias" attribute; a null episode makes the row read
             // "Not Available".
             final SchedulesHolder.Episode ep = ShowsTabViewHolder.this.schedules.getNextPrimetimeEp(show);
