@@ -178,9 +178,7 @@ public class GenericListItemViewBuilder extends BaseListItemViewBuilder {
 
 			// Unlike the other fields this is an unchecked cast, so a view of another type with
 			// this id throws ClassCastException.
-			ImgFromCacheView thumbnail = (ImgFromCacheView) viewWrapper.findViewById(resourcesMap.getThumbnailId());
-
-			holder.thumbnail = thumbnail;
+			holder.thumbnail = (ImgFromCacheView) viewWrapper.findViewById(resourcesMap.getThumbnailId());
 
 			holder.thumbnailOverlay = performSafeTypeCast(viewWrapper, resourcesMap.getThumbnailOverlayId(), ImageView.class);
 			holder.title = performSafeTypeCast(viewWrapper, resourcesMap.getTitleId(), TextView.class);

@@ -138,8 +138,7 @@ public class LinkDetailsController implements View.OnClickListener{
         else
         {
             ServerWrapper.getInstance().removeFromFavorites((Element) link);
-            Element el = (Element) link;
-            contentId = el.getContentId();
+            contentId = link.getContentId();
             RhythmToast.makeCenteredText(v.getContext(), R.string.removed_from_favorites, Toast.LENGTH_SHORT).show();
             v.setText(R.string.add_fav);
         }

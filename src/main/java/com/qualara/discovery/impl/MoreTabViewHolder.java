@@ -470,9 +470,8 @@ public class MoreTabViewHolder implements IRhythmTabViewHolder, View.OnClickList
 		String query = searchInput.getText().toString().trim();
 		// An empty or blank query sends no request.
 		if (query.length() > 0) {
-			String vidOnlyQuery = query;
 			// The -1 and false arguments are passed as they stand to Server.doSearch.
-			server.doSearch(vidOnlyQuery, -1, false, searchHandler, false);
+			server.doSearch(query, -1, false, searchHandler, false);
 		}
 	}
 
@@ -527,8 +526,7 @@ public class MoreTabViewHolder implements IRhythmTabViewHolder, View.OnClickList
 	private void showAbout() {
 		// The about view is inflated once and kept. Only the version text is refreshed each time.
 		if (aboutContent == null) {
-			View v = View.inflate(ctx, R.layout.about, null);
-			aboutContent = v;
+			aboutContent = View.inflate(ctx, R.layout.about, null);
 		}
 		TextView aboutInfo = (TextView)aboutContent.findViewById(R.id.about_title);
 		try {
