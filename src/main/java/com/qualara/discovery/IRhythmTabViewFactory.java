@@ -9,6 +9,6 @@ public interface IRhythmTabViewFactory {
 	/**
 	 * Loads the tabs from the given server and reports back through the handler.
 	 */
-	public void loadTabs(Server server, Handler h,boolean userToCreate);
+	public void loadTabs(Server server, Handler h,boolean forceRefresh);
 	
 }

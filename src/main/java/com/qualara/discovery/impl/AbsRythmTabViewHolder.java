@@ -135,13 +135,13 @@ public abstract class AbsRythmTabViewHolder implements IRhythmTabViewHolder {
             // only those items.
             if(DiscoMainActivity.latestVideo&&section.getName().equals("Latest Videos"))
             {
-                Element ee = new Element("");
+                Element linkItems = new Element("");
                 for(Element element: section.getElements())
                 {
                     if(element.getElementName().equals("link_item"))
-                      ee.getElements().add(element);
+                      linkItems.getElements().add(element);
                 }
-                walker = createWalker(ee);
+                walker = createWalker(linkItems);
             }else
             {
                 walker = createWalker(section);

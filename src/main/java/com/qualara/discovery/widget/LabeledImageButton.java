@@ -64,13 +64,13 @@ public class LabeledImageButton extends ImageButton {
                 paint = p;
             }
 
-            int textWid = getWidth() / 2;
+            int centerX = getWidth() / 2;
             float strWid = paint.measureText(label);
 
             // Draws centered: width 100 and text width 30 puts the start x at 35; the bottom edge,
             // getHeight() in the view's own coordinates, is the baseline, so descenders may be
             // clipped.
-            canvas.drawText(label, textWid - (strWid / 2), getHeight(), paint);
+            canvas.drawText(label, centerX - (strWid / 2), getHeight(), paint);
         }
     }
 }
