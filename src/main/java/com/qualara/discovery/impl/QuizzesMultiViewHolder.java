@@ -100,11 +100,9 @@ public class QuizzesMultiViewHolder extends AbsMultiViewHolder {
 			@Override
 			public void handleMessage(Message msg) {
 				
-				// 1536 and 1537 are the message codes the quizzes holder sends here, as the case
-				// comments note.
 				switch(msg.what) { 
 					// quizzes loaded
-					case 1536:
+					case QuizzesHolder.MSG_QUIZZES_READY:
 						RhythmUtils.sendStopProgressCmd(handler);
 						// The list is only bound once quizzes have loaded. Until then list stays
 						// null, and handleBack or showQuizzesInCategory must not reach it.
@@ -115,7 +113,7 @@ public class QuizzesMultiViewHolder extends AbsMultiViewHolder {
 						break;
 						
 					// loading started
-					case 1537:
+					case QuizzesHolder.MSG_QUIZ_LONG_LOAD_STARTS:
 						RhythmUtils.sendStartProgressCmd(handler);
 						break;
 				}

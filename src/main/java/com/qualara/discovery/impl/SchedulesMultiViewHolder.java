@@ -88,11 +88,11 @@ implements AdapterView.OnItemSelectedListener {
       @Override
       public void handleMessage(final Message msg) {
         switch (msg.what) {
-          case 1536:
+          case SchedulesHolder.MSG_SCHEDULES_READY:
             RhythmUtils.sendStopProgressCmd(handler);
             setupInitialViews(inflater, gallery, list, header);
             break;
-          case 1537:
+          case SchedulesHolder.MSG_SCHEDULE_LONG_LOAD_STARTS:
             RhythmUtils.sendStartProgressCmd(handler);
             break;
           default:

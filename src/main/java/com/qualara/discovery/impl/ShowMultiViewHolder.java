@@ -150,10 +150,10 @@ public class ShowMultiViewHolder extends AbsMultiViewHolder implements View.OnCl
     			// 1536 stops it and builds the page, so setupView runs only after quizzes are
     			// available.
     			switch( msg.what ) {
-    			case 1537:
+    			case QuizzesHolder.MSG_QUIZ_LONG_LOAD_STARTS:
     				RhythmUtils.sendStartProgressCmd(handler);
     				break;
-    			case 1536:
+    			case QuizzesHolder.MSG_QUIZZES_READY:
     				RhythmUtils.sendStopProgressCmd(handler);
     				setupView();
     				break;

@@ -156,7 +156,7 @@ public class QuizFactory
             long lastLoaded = System.currentTimeMillis();
             qh.saveIndexFile( lastLoaded, strLastModHdr );
             qh.serializeAllQuizzes();
-            handler.sendEmptyMessage( 1536 );
+            handler.sendEmptyMessage( QuizzesHolder.MSG_QUIZZES_READY );
         }
 
         private void error()

@@ -156,8 +156,7 @@ public class ScheduleFactory {
 			sh.sort();
 			sh.saveIndexFile(System.currentTimeMillis(), lastModHdr);
 			sh.serialize();
-			// Same value as QuizzesHolder.MSG_QUIZZES_READY (1536).
-			handler.sendEmptyMessage(1536);
+			handler.sendEmptyMessage(SchedulesHolder.MSG_SCHEDULES_READY);
 		}
 
 		private void error() {
