@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.qualara.discovery.DiscoMainActivity;
 import com.qualara.discovery.DiscoveryApp;
+import com.qualara.discovery.DiscoveryConstants;
 import com.qualara.discovery.R;
 import com.qualara.discovery.RhythmUtils;
 import com.qualara.discovery.quizzes.Quiz;
@@ -151,7 +152,7 @@ public class QuizzesMultiViewHolder extends AbsMultiViewHolder {
 			pushView(currentQuiz.getView(0), false);
 			RhythmUtils.sendSetListNameCmd(handler, q.getName());
 			
-			RhythmStatsGatherer.recordStat(800, q.getId(), null, null, null);
+			RhythmStatsGatherer.recordStat(DiscoveryConstants.CODE_USER_STARTED_QUIZ, q.getId(), null, null, null);
 		}
 	}
 	
@@ -423,7 +424,7 @@ public class QuizzesMultiViewHolder extends AbsMultiViewHolder {
 			qvh.answerHeader.setText(answerHdrText);
 			qvh.answerHeader.setVisibility(View.VISIBLE);
 			qvh.answerDetails.setVisibility(View.VISIBLE);
-			RhythmStatsGatherer.recordStat(801, quiz.getId(), null, null, null);
+			RhythmStatsGatherer.recordStat(DiscoveryConstants.CODE_USER_ANSWERED_QUIZ, quiz.getId(), null, null, null);
 
 			if(hasMoreQuestions()) {
 				View nextBtn = currentView.findViewById(R.id.btn_next);
@@ -442,7 +443,7 @@ public class QuizzesMultiViewHolder extends AbsMultiViewHolder {
 				qvh.finishText.setVisibility(View.VISIBLE);
 				qvh.finishText.setText("You answered " + iCorrectAnswers +
 						" of " + quiz.getNumQuestions() + " correctly!");
-				RhythmStatsGatherer.recordStat(802, quiz.getId(), null, null, null);
+				RhythmStatsGatherer.recordStat(DiscoveryConstants.CODE_USER_COMPLETED_QUIZ, quiz.getId(), null, null, null);
 			}
 		}
 		
