@@ -216,8 +216,7 @@ public class ShowMultiViewHolder extends AbsMultiViewHolder implements View.OnCl
 		    	DiscoMainActivity.clickCount++;
 	        	if (DiscoMainActivity.clickCount == 1)
 	        	{
-	        		final Delay delayed = new Delay();
-	        		delayed.execute (1000);
+	        		new Delay().execute (1000);
 	            	//if long period between clicks, handle it, otherwise don't
 	        		if ((System.currentTimeMillis() - lLastClickTime) < CLICK_WAIT_TIME)
 	                	return;
@@ -237,8 +236,7 @@ public class ShowMultiViewHolder extends AbsMultiViewHolder implements View.OnCl
 		    	DiscoMainActivity.clickCount++;
 	        	if (DiscoMainActivity.clickCount == 1)
 	        	{
-	        		final Delay delayed = new Delay();
-	        		delayed.execute (1000);
+	        		new Delay().execute (1000);
 
 	            	//if long period between clicks, handle it, otherwise don't
 	        		if ((System.currentTimeMillis() - lLastClickTime) < CLICK_WAIT_TIME)
@@ -327,8 +325,7 @@ public class ShowMultiViewHolder extends AbsMultiViewHolder implements View.OnCl
 		    	DiscoMainActivity.clickCount++;
 	        	if (DiscoMainActivity.clickCount == 1)
 	        	{
-	        		final Delay delayed = new Delay();
-	        		delayed.execute (1000);
+	        		new Delay().execute (1000);
 
 	            	//if long period between clicks, handle it, otherwise don't
 	        		if ((System.currentTimeMillis() - lLastClickTime) < CLICK_WAIT_TIME)
@@ -545,13 +542,12 @@ public class ShowMultiViewHolder extends AbsMultiViewHolder implements View.OnCl
 		final ElementAdapter adapter = new ElementAdapter( getContext(), walker, builder );
 		ListView list = (ListView) v.findViewById( R.id.collection );
 		list.setAdapter( adapter );
-		final ElementAdapter fadapter = adapter;
 		list.setOnItemClickListener( new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) 
 			{
-				// fadapter and adapter refer to the same ElementAdapter; its walker is passed on
-				// so thumbnail handling works on this list's elements.
-				final Element e = (Element) fadapter.getItem(position);
+				// The adapter's walker is passed on so thumbnail handling works on this list's
+				// elements.
+				final Element e = (Element) adapter.getItem(position);
 				RhythmUtils.handleThumbnailClick(e, getContext(), handler, adapter.getElementWalker());
 			}
 		} );

@@ -109,7 +109,6 @@ public class VideosMultiViewHolder extends AbsMultiViewHolder implements View.On
 	
 	private void setupView()
 	{
-		DiscoveryApp applicationContext = (DiscoveryApp)this.getContext().getApplicationContext();
 		// The current section is set before asking for a banner reload, so banners are chosen for
 		// this section.
 		setCurrentSection();
@@ -247,7 +246,7 @@ public class VideosMultiViewHolder extends AbsMultiViewHolder implements View.On
 			// Copies every walker item up front so getView and clicks use stable positions.
 			while(this.walker.hasNext())
 			{
-				Element e = (Element)walker.next();
+				Element e = walker.next();
 				this.videos.add(e);
 			}
 		}
@@ -275,8 +274,7 @@ public class VideosMultiViewHolder extends AbsMultiViewHolder implements View.On
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent)
 		{
-			View v = this.viewBuilder.buildView(position, this.videos.get(position), convertView, parent);
-			return v;
+			return this.viewBuilder.buildView(position, this.videos.get(position), convertView, parent);
 		}
 
 		@Override

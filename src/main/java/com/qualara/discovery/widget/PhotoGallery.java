@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.BaseAdapter;
-import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 import com.qualara.discovery.DiscoveryApp;
@@ -134,7 +133,7 @@ public class PhotoGallery extends AdGallery implements GestureDetector.OnDoubleT
                 // A view without a tag did not come from this adapter, so a new one is inflated
                 // rather than cast.
                 if (convertView == null || convertView.getTag() == null) {
-                    convertView = (FrameLayout) LayoutInflater.from(app).inflate(R.layout.photo_item, null);
+                    convertView = LayoutInflater.from(app).inflate(R.layout.photo_item, null);
                     convertView.setLayoutParams(new Gallery.LayoutParams(width, height));
                     ImageViewTouch img = (ImageViewTouch) convertView.findViewById(R.id.photo_img);
                     img.setMinimumHeight(height);
