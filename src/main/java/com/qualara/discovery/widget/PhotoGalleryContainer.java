@@ -140,7 +140,7 @@ public class PhotoGalleryContainer extends FrameLayout implements
         // The item is cast to EpgEntity. It is null at an ad position, which has no content id.
         currentSelectedEntity = (EpgEntity) gallery
                 .getItemAtPosition(position);
-        updatedOverlayData(position);
+        updateOverlayData(position);
 
         // Every content selection is recorded under stat code 120 with the content id.
         if (currentSelectedEntity != null)
@@ -176,7 +176,7 @@ public class PhotoGalleryContainer extends FrameLayout implements
     @Override
     public void onNothingSelected(AdapterView<?> parent) {
         currentSelectedEntity = null;
-        updatedOverlayData(gallery.getSelectedItemPosition());
+        updateOverlayData(gallery.getSelectedItemPosition());
     }
 
     @Override
@@ -247,7 +247,7 @@ public class PhotoGalleryContainer extends FrameLayout implements
      * Requires populate to have set topLevelLink first. With no selected entity, an ad, the title
      * is blank and the description reads "Advertisement".
      */
-    private void updatedOverlayData(int selectedPosition) {
+    private void updateOverlayData(int selectedPosition) {
         String title = topLevelLink.getName();
         String desc = "";
         boolean showLeft = false;
