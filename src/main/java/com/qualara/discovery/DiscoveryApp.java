@@ -122,7 +122,7 @@ public class DiscoveryApp extends RhythmApplication {
 			
 			try {
 				ApplicationInfo info = getPackageManager().getApplicationInfo(getPackageName(),
-						0x80);
+						PackageManager.GET_META_DATA);
 				DEBUG_BUILD = (info.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 			} catch (PackageManager.NameNotFoundException e) {
 				//ignore

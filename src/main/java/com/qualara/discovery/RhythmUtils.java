@@ -739,7 +739,7 @@ public final class RhythmUtils {
         i.setClass(mainActivity, SearchEntryActivity.class);
         i.putExtra(SearchEntryActivity.SEARCH_QUERY_KEY, text);
         // Request code 101 identifies the search result in the activity's onActivityResult.
-        mainActivity.startActivityForResult(i, 101);
+        mainActivity.startActivityForResult(i, SearchEntryActivity.REQUEST_CODE_SEARCH_INPUT);
         // Orientation is reset to UNSPECIFIED, leaving rotation to the system while search input
         // is shown.
         mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
