@@ -18,7 +18,7 @@ public class DiscoveryUtilities {
 	public static String getBaseServerUri(Context ctx) {
 		// Both readers must use the "discoPrefs" file, since SettingsActivity stores the
 		// preference under that name.
-		SharedPreferences prefs = ctx.getSharedPreferences("discoPrefs", Context.MODE_PRIVATE);
+		SharedPreferences prefs = ctx.getSharedPreferences(DiscoveryConstants.SHARED_PREF_NAME, Context.MODE_PRIVATE);
 		String baseURL = prefs.getString(SettingsActivity.BASE_SERVER_URL_KEY, null);
 		if(baseURL == null || baseURL.trim().equals("")) {
 			// this is the standard value

@@ -256,7 +256,7 @@ public final class RhythmUtils {
         try{
             uiHandler.sendEmptyMessage(CMD_START_PROGRESS);
         } catch(NullPointerException npe){
-            Log.e("RhythmUtils", "Unexcepted Error");
+            Log.e(TAG, "Unexcepted Error");
         }
     }    
     public static void sendErrorCmd(Handler uiHandler) {
@@ -461,7 +461,7 @@ public final class RhythmUtils {
         // the dialog callback.
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         String shareAppTxt = ctx.getResources().getString(R.string.share_app_text);
-        i.putExtra(Intent.EXTRA_TEXT, shareAppTxt+" https://market.android.com/details?id=com.qualara.discovery");
+        i.putExtra(Intent.EXTRA_TEXT, shareAppTxt+" "+DiscoveryConstants.URL_SHARE_APP);
         i.putExtra(Intent.EXTRA_SUBJECT, ctx.getResources().getString(R.string.share_app_title));
         AlertDialog.Builder builder=new AlertDialog.Builder(ctx);
         builder.setTitle(R.string.select_activity_to_share);
@@ -480,7 +480,7 @@ public final class RhythmUtils {
                    if(info.activityInfo.name.equals("com.facebook.katana.ShareLinkActivity")){
                        // For this one target activity only the store link is sent, without the
                        // localized share text.
-                       i.putExtra(Intent.EXTRA_TEXT, "https://market.android.com/details?id=com.qualara.discovery");
+                       i.putExtra(Intent.EXTRA_TEXT, DiscoveryConstants.URL_SHARE_APP);
                    }                   
                    ComponentName name=new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
                    i.setComponent(name);

@@ -51,7 +51,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 		super.onCreate(savedInstanceState);
 		// Must be set before addPreferencesFromResource, so the preference saves to "discoPrefs",
 		// the file DiscoveryUtilities reads.
-		getPreferenceManager().setSharedPreferencesName("discoPrefs");
+		getPreferenceManager().setSharedPreferencesName(DiscoveryConstants.SHARED_PREF_NAME);
 		
 		addPreferencesFromResource(R.xml.config); 
 		pref = (EditTextPreference) findPreference(BASE_SERVER_URL_KEY);
@@ -123,9 +123,9 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 		RhythmStatsGatherer.recordStat(0x29a, "0", null, null, getClass().toString());
 		
 		// By onPause the change has been committed, so these reads show the saved values.
-		SharedPreferences prefs = getSharedPreferences("discoPrefs", MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(DiscoveryConstants.SHARED_PREF_NAME, MODE_PRIVATE);
 		
-		String baseURL = prefs.getString("baseurl", null);		
+		String baseURL = prefs.getString(BASE_SERVER_URL_KEY, null);		
 		
 		System.err.println("new base url: "+baseURL);
 		

@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.qualara.discovery.DiscoveryApp;
+import com.qualara.discovery.DiscoveryConstants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -104,7 +105,7 @@ public class ImageCache
                 Log.w(LOGTAG, "Unable to create root cache directory directory");
                 return null;
             }
-            cacheDir = new File(cacheDir, "thumbs");
+            cacheDir = new File(cacheDir, DiscoveryConstants.THUMBS_DIR_NAME);
             if (!cacheDir.exists() && !cacheDir.mkdirs())
             {
                 Log.w(LOGTAG, "Unable to create thumbsCache directory");
