@@ -27,9 +27,9 @@ public abstract class BaseServerHandler extends Handler {
                 epgLoaded(epg);
                 // Assumes at least two child elements; fewer throws IndexOutOfBoundsException.
                 // Hooks run in the order epg, index, section.
-                Element index = (Element) epg.getElements().get(1);
+                Element index = epg.getElements().get(1);
                 indexLoaded(index);
-                Element section = (Element) epg.getElements().get(0);
+                Element section = epg.getElements().get(0);
                 sectionLoaded(section);
                 break;
             case 2:

@@ -67,7 +67,7 @@ public final class RhythmUtils {
         if(ELEMENT_LINK.equals(link.getElementName())){
           // Assumes a link always has at least one content entity; an empty list throws here.
           // Elements named neither link nor content give null.
-          result = (EpgEntity) link.getContentEntities().get(0);
+          result = link.getContentEntities().get(0);
         } else if(ELEMENT_CONTENT.equalsIgnoreCase(link.getElementName())){
           result = link;
         }
@@ -476,7 +476,7 @@ public final class RhythmUtils {
         builder.setAdapter(adapter,
                            new DialogInterface.OnClickListener() {
                  public void onClick(DialogInterface dialog, int which) {
-                   ResolveInfo info = (ResolveInfo)adapter.getItem(which);
+                   ResolveInfo info = adapter.getItem(which);
                    if(info.activityInfo.name.equals("com.facebook.katana.ShareLinkActivity")){
                        // For this one target activity only the store link is sent, without the
                        // localized share text.
@@ -533,7 +533,7 @@ public final class RhythmUtils {
         builder.setAdapter(adapter,
                            new DialogInterface.OnClickListener() {
                  public void onClick(DialogInterface dialog, int which) {
-                   ResolveInfo info = (ResolveInfo)adapter.getItem(which);
+                   ResolveInfo info = adapter.getItem(which);
                    // For this one target activity the text extra is replaced by the bare share
                    // URL, dropping the expanded body. The shared Intent is changed in place, so
                    // this applies only to the launch that follows.
@@ -593,7 +593,7 @@ public final class RhythmUtils {
      * favorite (depending on the cached favorites) and Share.
      */
     public static void defaultCreateContextMenu(final AdapterView<ListAdapter> list, ContextMenu menu, AdapterView.AdapterContextMenuInfo menuInfo, final Context ctx, final Handler uiHandler){
-        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
+        AdapterView.AdapterContextMenuInfo info = menuInfo;
         final Element element = (Element) list.getItemAtPosition(info.position);
         if(element == null || RhythmUtils.isExpired(element)) {
             menu.clear();
@@ -762,7 +762,7 @@ public final class RhythmUtils {
             // A non-content entity with no content children yields null here, so it is treated as
             // not expired rather than failing.
             if (link.getContentEntities().size() > 0) {
-                content = (EpgEntity) link.getContentEntities().get(0);
+                content = link.getContentEntities().get(0);
             }
         }
         boolean expired = false;
