@@ -69,8 +69,7 @@ public class DiscoveryApp extends RhythmApplication {
 	public void onCreate() {
 		// The WebView user agent must be read before super.onCreate, which may call getProperties
 		// where it is used.
-		WebView tmzWebView = new WebView(getApplicationContext());
-		userAgent = tmzWebView.getSettings().getUserAgentString();
+		userAgent = new WebView(getApplicationContext()).getSettings().getUserAgentString();
 		super.onCreate();
 		try {
 			ImageCache.init(this, getProperties());

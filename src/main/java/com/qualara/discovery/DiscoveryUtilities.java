@@ -25,8 +25,7 @@ public class DiscoveryUtilities {
 			baseURL = "http://content.server.example/";
 		}
 
-		String baseUri = DiscoveryUtilities.formatBaseUri(baseURL);
-		return baseUri;
+		return DiscoveryUtilities.formatBaseUri(baseURL);
 	}
 
 	/**

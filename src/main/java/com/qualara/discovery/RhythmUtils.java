@@ -492,8 +492,7 @@ public final class RhythmUtils {
     }    
     
     protected static void sendShareIntent(final Context ctx, final Element link, String subject, String body){
-        final EpgEntity content = link;
-        final String shareUrl = content.getStringAttribute(ATTR_SHARE_URL);
+        final String shareUrl = link.getStringAttribute(ATTR_SHARE_URL);
         // Without a share URL a toast tells the user the item can't be shared, and no chooser is
         // shown.
         if(shareUrl == null) {
@@ -593,8 +592,7 @@ public final class RhythmUtils {
      * favorite (depending on the cached favorites) and Share.
      */
     public static void defaultCreateContextMenu(final AdapterView<ListAdapter> list, ContextMenu menu, AdapterView.AdapterContextMenuInfo menuInfo, final Context ctx, final Handler uiHandler){
-        AdapterView.AdapterContextMenuInfo info = menuInfo;
-        final Element element = (Element) list.getItemAtPosition(info.position);
+        final Element element = (Element) list.getItemAtPosition(menuInfo.position);
         if(element == null || RhythmUtils.isExpired(element)) {
             menu.clear();
             return;

@@ -302,8 +302,7 @@ public class ImageCache
     {
         // The name depends only on String.hashCode, so URLs with equal hash codes map to the same
         // file.
-        String filename = String.valueOf(requestUrl.hashCode()) + ".cache";
-        return filename;
+        return String.valueOf(requestUrl.hashCode()) + ".cache";
     }
 
     public ImageCacheRequestController loadImage(final String url, ImageCacheCallback callback,
