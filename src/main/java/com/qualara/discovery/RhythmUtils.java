@@ -243,8 +243,8 @@ public final class RhythmUtils {
         uiHandler.sendMessage(msg);
     }
     
-    public static void sendSetListHeaderCmd(Handler uiHandler, View tabs){
-        Message msg = uiHandler.obtainMessage(CMD_SET_LIST_HEADER, tabs);
+    public static void sendSetListHeaderCmd(Handler uiHandler, View header){
+        Message msg = uiHandler.obtainMessage(CMD_SET_LIST_HEADER, header);
         uiHandler.sendMessage(msg);
     }
 
@@ -830,7 +830,7 @@ public final class RhythmUtils {
         
     }
 
-    public static void callOMNature(Application context, String event) {
+    public static void callOmniture(Application context, String event) {
         AppMeasurement appMeasurement = new AppMeasurement(context);
 
         appMeasurement.account = "YOUR_REPORT_SUITE_ID";

@@ -150,11 +150,11 @@ public class ServerWrapper {
 
   public void prefetchSection(final String sectionId) {
     final CancelHandler handler = new CancelHandler();
-    final Object o = server.requestSection(sectionId, handler);
+    final Object request = server.requestSection(sectionId, handler);
     // The handler gets its key after the request is made, so that a finished request can remove
     // itself from cancellableRequests.
-    handler.o = o;
-    cancellableRequests.put(o, sectionId);
+    handler.request = request;
+    cancellableRequests.put(request, sectionId);
   }
 
   public void removeFromFavorites(final Element element) {
@@ -202,8 +202,8 @@ public class ServerWrapper {
   public void requestSectionHighPriority(final String sectionId, final Handler h) {
     // Every pending prefetch is cancelled so this request is not queued behind them; the entries
     // stay in the map until their handlers report back.
-    for (final Object o : cancellableRequests.keySet()) {
-      server.cancelRequest(o);
+    for (final Object request : cancellableRequests.keySet()) {
+      server.cancelRequest(request);
     }
     server.requestSection(sectionId, h);
   }
@@ -216,14 +216,14 @@ public class ServerWrapper {
   }
 
   private class CancelHandler extends Handler {
-    Object o = null;
+    Object request = null;
 
     @Override
     public void handleMessage(final Message msg) {
       // Any message other than 6 counts as completion and drops the request from the cancellable
       // set.
       if (msg.what != 6) {
-        cancellableRequests.remove(o);
+        cancellableRequests.remove(request);
       }
     }
   }
