@@ -296,6 +296,8 @@ public class HolderScreensTest {
 		long t = SystemClock.uptimeMillis();
 		touch((View) day.getParent(), t, MotionEvent.ACTION_DOWN, day.getLeft() + day.getWidth() / 2, day.getHeight() / 2);
 		touch((View) day.getParent(), t + 50, MotionEvent.ACTION_UP, day.getLeft() + day.getWidth() / 2, day.getHeight() / 2);
+		// The scroll to the middle ends on the looper's clock, whatever the machine's load.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	private void doubleTap(View gallery) {
